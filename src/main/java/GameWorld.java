@@ -1,0 +1,626 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameWorld {
+	public Vector elements;
+	public int storedCount = 0;
+	public int gamemode;
+
+	public String[] names;
+	public int[][] gameStats;
+	public int[] coins = new int[] { 0, 0 };
+	public int progress;
+
+	public int[] effectIDs = null;
+	public boolean[] effectDirs = null;
+	public int[] effectTicks = null;
+
+	public Object lock = new Object();
+
+	public int[][] bounds = { { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
+	public int viewHeight = GameCanvas.height;
+	public int later_count = 0;
+	public PlayerElement player;
+
+	public boolean isMoveXPressed;
+	public boolean go;
+	public boolean isMoveXPressed_items;
+	public boolean isMoveYPressed;
+	public int yChange;
+	public int unused1;
+	public int unused2;
+	public int cameraX;
+	public int cameraY;
+	public static Image[][] cachedImages;
+	public static int[] imageIDs;
+	public static int[] imageStates;
+	public static int[] refImages;
+	public static int[] imageValues;
+	public static int[][][] tileDetails;
+	public static int firstFreeImage;
+	public static boolean viewReset = false;
+
+	public GameWorld() {
+		this.gamemode = 0;
+		this.isMoveXPressed = false;
+		this.go = false;
+		this.isMoveXPressed_items = false;
+		this.isMoveYPressed = false;
+	}
+
+	public final void resetView() {
+		this.viewHeight = Main.game.chatBox.top;
+		viewReset = true;
+	}
+
+	public final void writeElements(OutputStream out) throws IOException {
+		StreamUtil.writeUnsignedByte(out, this.storedCount);
+		System.out.println("Elements: " + this.storedCount);
+		for (int i = 0; i < this.storedCount; i++) {
+			Element element = (Element) this.elements.elementAt(i);
+			StreamUtil.writeUnsignedByte(out, element.type);
+			StreamUtil.writeUnsignedShort(out, element.pixelX * 4 / 16);
+			StreamUtil.writeUnsignedShort(out, element.pixelY * 4 / 16);
+			element.write(out);
+		}
+	}
+
+	public final void addElement(Connection connection, boolean insert) throws IOException {
+		Element element;
+		if (((element = Element.readElement(connection)).type >= 128) && (element.type <= 130) && (this.player == null)) {
+			this.player = ((PlayerElement) element);
+			System.out.println("Added player");
+		}
+		if (insert) {
+			this.elements.insertElementAt(element, this.storedCount);
+			System.out.println("Insert before " + this.storedCount);
+			this.storedCount += 1;
+		} else {
+			this.elements.addElement(element);
+			System.out.println("Insert at last");
+		}
+	}
+
+	public final void load(InputStream in) throws IOException {
+		Element element = Element.readCachedElement(in);
+		this.elements.insertElementAt(element, this.storedCount);
+		this.storedCount += 1;
+	}
+
+	public final void readBounds(InputStream in) throws IOException {
+		System.out.println("read started");
+		int type = StreamUtil.readUnsignedByte(in);
+		if ((type & 0x1) != 0) {
+			this.bounds[0][0] = (StreamUtil.readUnsignedShort(in) * 16 / 4);
+			this.bounds[0][1] = (StreamUtil.readUnsignedShort(in) * 16 / 4);
+			this.bounds[0][2] = (StreamUtil.readUnsignedShort(in) * 16 / 4);
+			this.bounds[0][3] = (StreamUtil.readUnsignedShort(in) * 16 / 4);
+		} else {
+			this.bounds[0][0] = -99999;
+			this.bounds[0][1] = -99999;
+			this.bounds[0][2] = 99999;
+			this.bounds[0][3] = 99999;
+		}
+		if ((type & 0x2) != 0) {
+			this.bounds[1][0] = (StreamUtil.readSignedShort(in) * 16 / 4);
+			this.bounds[1][1] = (StreamUtil.readUnsignedShort(in) * 16 / 4);
+			this.bounds[1][2] = (StreamUtil.readSignedShort(in) * 16 / 4);
+			this.bounds[1][3] = (StreamUtil.readUnsignedShort(in) * 16 / 4);
+		} else {
+			this.bounds[1][0] = -99999;
+			this.bounds[1][1] = -99999;
+			this.bounds[1][2] = 99999;
+			this.bounds[1][3] = 99999;
+		}
+		System.out.println("read finished for type " + type);
+		try {
+			Thread.sleep(1000L);
+		} catch (Exception ignored) {
+		}
+	}
+
+	public final void writeBounds(OutputStream out) throws IOException {
+		int type = (this.bounds[0][0] == -99999 ? 0 : 1) | (this.bounds[1][0] == -99999 ? 0 : 2);
+		StreamUtil.writeUnsignedByte(out, type);
+		if ((type & 0x1) != 0) {
+			StreamUtil.writeUnsignedShort(out, this.bounds[0][0] * 4 / 16);
+			StreamUtil.writeUnsignedShort(out, this.bounds[0][1] * 4 / 16);
+			StreamUtil.writeUnsignedShort(out, this.bounds[0][2] * 4 / 16);
+			StreamUtil.writeUnsignedShort(out, this.bounds[0][3] * 4 / 16);
+		}
+		if ((type & 0x2) != 0) {
+			StreamUtil.writeUnsignedShort(out, this.bounds[1][0] * 4 / 16);
+			StreamUtil.writeUnsignedShort(out, this.bounds[1][1] * 4 / 16);
+			StreamUtil.writeUnsignedShort(out, this.bounds[1][2] * 4 / 16);
+			StreamUtil.writeUnsignedShort(out, this.bounds[1][3] * 4 / 16);
+		}
+	}
+
+	public final void update() {
+		if ((this.player.bodyType != 0)
+				|| (this.player.drawX != this.player.pixelX)
+				|| (this.player.drawY != this.player.pixelY)) {
+			this.isMoveXPressed = false;
+			this.go = false;
+			this.isMoveYPressed = false;
+		}
+		if (Main.game.mode == 0) {
+			if (this.isMoveXPressed) {
+				this.player.facing -= 1;
+				if (this.player.facing < 0) {
+					this.player.facing = 3;
+				}
+				this.isMoveXPressed = false;
+				this.go = false;
+				Main.game.pendingKeys.put(new Long(0L), "");
+			} else if (this.isMoveYPressed) {
+				this.player.facing += 1;
+				if (this.player.facing > 3) {
+					this.player.facing = 0;
+				}
+				this.isMoveYPressed = false;
+				this.go = false;
+				Main.game.pendingKeys.put(new Long(0L), "");
+			}
+			if (this.go) {
+				if (this.player.facing == 0) {
+					this.player.rawFirst = 2;
+				} else if (this.player.facing == 2) {
+					this.player.rawFirst = -2;
+				}
+				if (this.player.facing == 1) {
+					this.player.rawSecond = 2;
+				} else if (this.player.facing == 3) {
+					this.player.rawSecond = -2;
+				}
+				this.player.animTick += 1;
+			} else {
+				if ((this.player.pixelX == this.player.drawX)
+						&& (this.player.pixelY == this.player.drawY)) {
+					this.player.animTick = 0;
+				}
+				this.player.rawFirst = 0;
+				this.player.rawSecond = 0;
+			}
+		} else {
+			this.player.rawFirst = 0;
+			this.player.rawSecond = 0;
+		}
+		// step every element 2 pixels towards its target position
+		for (int i = 0; i < this.elements.size(); i++) {
+			Element element;
+			if (((element = (Element) this.elements.elementAt(i)).type >= 128)
+					&& (element.type <= 130)) {
+				PlayerElement playerElement = (PlayerElement) element;
+				if ((playerElement != this.player)
+						|| (playerElement.drawX != playerElement.pixelX)
+						|| (playerElement.drawY != playerElement.pixelY)) {
+					if (playerElement.drawX > playerElement.pixelX) {
+						playerElement.pixelX += 2;
+						playerElement.facing = 0;
+					} else if (playerElement.drawX < playerElement.pixelX) {
+						playerElement.pixelX -= 2;
+						playerElement.facing = 2;
+					} else if ((playerElement.drawX != playerElement.pixelX)
+							&& (Math.abs(playerElement.drawX - playerElement.pixelX) < 2)) {
+						playerElement.pixelX = playerElement.drawX;
+					} else if (playerElement.drawY > playerElement.pixelY) {
+						playerElement.pixelY += 2;
+						playerElement.facing = 1;
+					} else if (playerElement.drawY < playerElement.pixelY) {
+						playerElement.pixelY -= 2;
+						playerElement.facing = 3;
+					} else if ((playerElement.drawY != playerElement.pixelY)
+							&& (Math.abs(playerElement.drawY - playerElement.pixelY) < 2)) {
+						playerElement.pixelY = playerElement.drawY;
+					}
+					if ((playerElement.drawX == playerElement.pixelX)
+							&& (playerElement.drawY == playerElement.pixelY)) {
+						playerElement.facing = playerElement.lastFacing;
+						playerElement.bodyType = playerElement.lastBodyType;
+						playerElement.animTick = 0;
+					} else {
+						playerElement.bodyType = 0;
+						playerElement.animTick = playerElement.animTick + 1;
+					}
+				}
+				playerElement.pixelX += playerElement.rawFirst;
+				playerElement.pixelY += playerElement.rawSecond;
+				playerElement.drawX += playerElement.rawFirst;
+				playerElement.drawY += playerElement.rawSecond;
+			} else if ((element.type < 120) && (element.type % 2 == 1)
+					&& (element.mirrored != element.frameIndex)) {
+				Element splitPart = ((MapObject) element).split();
+				this.elements.insertElementAt(splitPart, i + 1);
+			} else {
+				MapObject object;
+				if ((element.type < 120)
+						&& (((object = (MapObject) element).drawX != object.pixelX) || (object.drawY != object.pixelY))) {
+					if (object.drawX > object.pixelX) {
+						object.pixelX += 2;
+					} else if (object.drawX < object.pixelX) {
+						object.pixelX -= 2;
+					} else if ((object.drawX != object.pixelX)
+							&& (Math.abs(object.drawX - object.pixelX) < 2)) {
+						object.pixelX = object.drawX;
+					} else if (object.drawY > object.pixelY) {
+						object.pixelY += 2;
+					} else if (object.drawY < object.pixelY) {
+						object.pixelY -= 2;
+					} else if ((object.drawY != object.pixelY)
+							&& (Math.abs(object.drawY - object.pixelY) < 2)) {
+						object.pixelY = object.drawY;
+					}
+				}
+			}
+		}
+		int prevX = this.player.pixelX - this.player.rawFirst;
+		int prevY = this.player.pixelY - this.player.rawSecond;
+		for (int i = 0; i < this.elements.size(); i++) {
+			Element element = (Element) this.elements.elementAt(i);
+			if (((element.type == 127) || ((element.type < 120) && (element.type % 8 == 1)))
+					&& (this.player.pixelX + 4 >= element.pixelX)
+					&& (this.player.pixelY + 4 >= element.pixelY)
+					&& (this.player.pixelX - 4 < element.pixelX
+							+ ((MapObject) element).mirrored
+							* ((MapObject) element).tileSize)
+					&& (this.player.pixelY - 4 < element.pixelY
+							+ ((MapObject) element).frameIndex
+							* ((MapObject) element).tileSize)) {
+				// blocked: undo this step's movement
+				this.player.pixelX -= this.player.rawFirst;
+				this.player.pixelY -= this.player.rawSecond;
+				this.player.drawX -= this.player.rawFirst;
+				this.player.drawY -= this.player.rawSecond;
+				this.go = false;
+				break;
+			}
+			if (!Main.game.zoneLocked
+					&& ((element.type == 122) || (element.type == 123))
+					&& (this.player.pixelX >= element.pixelX)
+					&& (this.player.pixelY >= element.pixelY)
+					&& (this.player.pixelX < element.pixelX
+							+ ((MapObject) element).mirrored
+							* ((MapObject) element).tileSize)
+					&& (this.player.pixelY < element.pixelY
+							+ ((MapObject) element).frameIndex
+							* ((MapObject) element).tileSize)) {
+				if (viewReset)
+					System.out.println("Inside " + viewReset + " " + this.player);
+				// trigger when entering the zone, or always right after a view reset
+				if (viewReset
+						|| (prevX < element.pixelX)
+						|| (prevY < element.pixelY)
+						|| (prevX >= element.pixelX
+								+ ((MapObject) element).mirrored * 16)
+						|| (prevY >= element.pixelY
+								+ ((MapObject) element).frameIndex * 16)) {
+					viewReset = false;
+					if (element.type == 122) {
+						Main.game.zoneLocked = true;
+						this.go = false;
+					}
+					Main.game.startTask(13);
+					break;
+				}
+			} else if ((!Main.game.zoneLocked)
+					&& (element.type == 124)
+					&& ((this.player.pixelX < element.pixelX)
+							|| (this.player.pixelY < element.pixelY)
+							|| (this.player.pixelX >= element.pixelX
+									+ ((MapObject) element).mirrored * 16)
+							|| (this.player.pixelY >= element.pixelY
+									+ ((MapObject) element).frameIndex * 16))
+					&& (prevX >= element.pixelX) && (prevY >= element.pixelY)
+					&& (prevX < element.pixelX + ((MapObject) element).mirrored * 16)
+					&& (prevY < element.pixelY
+							+ ((MapObject) element).frameIndex * 16)) {
+				// trigger when leaving the zone
+				Main.game.startTask(13);
+				break;
+			}
+		}
+		if ((this.player.rawFirst != 0) || (this.player.rawSecond != 0))
+			Main.game.pendingKeys.put(new Long(0L), "");
+		this.cameraX = (this.player.pixelX - 16);
+		this.cameraY = (this.player.pixelY - 16);
+		this.later_count = (this.viewHeight == Main.game.chatBox.top ? 0
+				: this.later_count + 1);
+		if (this.later_count >= 100) {
+			for (int i = 0; i < 2; i++)
+				if (this.viewHeight < Main.game.chatBox.top) {
+					this.viewHeight += 1;
+				} else {
+					if (this.viewHeight <= Main.game.chatBox.top)
+						break;
+					this.viewHeight -= 1;
+				}
+		}
+		// keep the camera inside the map bounds
+		int halfWidth = GameCanvas.width / 2;
+		int diagonal = this.cameraX - this.cameraY;
+		if (halfWidth * 2 >= this.bounds[1][2] - this.bounds[1][0]) {
+			System.out.println("W is very big");
+			halfWidth = (this.bounds[1][2] - this.bounds[1][0]) / 2;
+		}
+		if (diagonal < this.bounds[1][0] + halfWidth) {
+			this.cameraX += (this.bounds[1][0] + halfWidth - diagonal) / 2;
+			this.cameraY -= (this.bounds[1][0] + halfWidth - diagonal) / 2;
+		} else if (diagonal > this.bounds[1][2] - halfWidth) {
+			this.cameraX += (this.bounds[1][2] - halfWidth - diagonal) / 2;
+			this.cameraY -= (this.bounds[1][2] - halfWidth - diagonal) / 2;
+		}
+		int halfHeight = this.viewHeight;
+		diagonal = this.cameraX + this.cameraY;
+		if (halfHeight * 2 >= this.bounds[1][3] - this.bounds[1][1]) {
+			System.out.println("H is very big");
+			halfHeight = (this.bounds[1][3] - this.bounds[1][1]) / 2;
+		}
+		if (diagonal < this.bounds[1][1] + halfHeight) {
+			this.cameraX += (this.bounds[1][1] + halfHeight - diagonal) / 2;
+			this.cameraY += (this.bounds[1][1] + halfHeight - diagonal) / 2;
+		} else if (diagonal > this.bounds[1][3] - halfHeight) {
+			this.cameraX += (this.bounds[1][3] - halfHeight - diagonal) / 2;
+			this.cameraY += (this.bounds[1][3] - halfHeight - diagonal) / 2;
+		}
+		// depth sort: flat elements first, the rest by their centre's depth
+		int i = 0;
+		while (i < this.elements.size() - 1) {
+			Element first = (Element) this.elements.elementAt(i);
+			boolean flat1 = (first.type < 120)
+					&& ((first.type % 8 == 0) || (first.type % 8 == 2))
+					|| (first.type == 150) || (first.type >= 156);
+			Element second = (Element) this.elements.elementAt(i + 1);
+			boolean flat2 = (second.type < 120)
+					&& ((second.type % 8 == 0) || (second.type % 8 == 2))
+					|| (second.type == 150) || (second.type >= 156);
+			if ((!flat1 && flat2)
+					|| (!flat1 && !flat2
+							&& first.pixelX + first.pixelY
+									+ (first.mirrored + first.frameIndex)
+									* first.tileSize / 2 > second.pixelX
+									+ second.pixelY
+									+ (second.mirrored + second.frameIndex)
+									* second.tileSize / 2)) {
+				this.elements.removeElementAt(i + 1);
+				this.elements.insertElementAt(second, i);
+				if (i > 0) {
+					i--;
+				}
+				continue;
+			}
+			i++;
+		}
+	}
+
+	public final void setElementWidth(int playerId, int badge) {
+		synchronized (this.lock) {
+			int size = this.elements.size();
+			for (int i = 0; i < size; i++) {
+				Element element;
+				if ((element = (Element) this.elements.elementAt(i)).type >= 128) {
+					if (element.playerId == playerId) {
+						PlayerElement playerElement = (PlayerElement) element;
+						playerElement.badge = badge;
+						playerElement.badgeTicks = 0;
+						return;
+					}
+				}
+			}
+		}
+		System.out.println("Not found");
+	}
+
+	public final void moveElement(int type, int playerId, int x, int y) {
+		int group = type / 128;
+		System.out.println("changePos " + (x & 0xFFF) + " "
+				+ (y & 0xFFF));
+		synchronized (this.lock) {
+			int size = this.elements.size();
+			for (int i = 0; i < size; i++) {
+				Element element;
+				if ((element = (Element) this.elements.elementAt(i)).type / 128 != group) {
+					continue;
+				}
+				if (element.playerId == playerId) {
+					System.out.println("Found element " + element.type);
+					if (element.type >= 128) {
+						PlayerElement playerElement = (PlayerElement) element;
+						playerElement.drawX = ((x & 0xFFF) * 16 / 4);
+						playerElement.drawY = ((y & 0xFFF) * 16 / 4);
+						playerElement.lastBodyType = (x >> 12);
+						playerElement.lastFacing = (y >> 12 & 0x3);
+						playerElement.state = (y >> 14);
+						return;
+					}
+					if (element.type < 120) {
+						MapObject object = (MapObject) element;
+						object.drawX = ((x & 0xFFF) * 16 / 4);
+						object.drawY = ((y & 0xFFF) * 16 / 4);
+						object.state = (y >> 14);
+						return;
+					}
+				}
+			}
+		}
+		System.out.println("Not found");
+	}
+
+	public final Vector findNearbyPlayers() {
+		Vector result;
+		result = new Vector();
+		for (int i = 0; i < this.elements.size(); i++) {
+			Element element;
+			if (((element = (Element) this.elements.elementAt(i)).type >= 128)
+					&& (element.type <= 130)
+					&& (element != this.player)
+					&& (Math.abs(this.player.pixelX - element.pixelX)
+							+ Math.abs(this.player.pixelY - element.pixelY) < 64)
+					&& (((PlayerElement) element).bodyType != 3))
+				result.addElement(element);
+		}
+		return result;
+	}
+
+	public final Vector findContainersAtPlayer() {
+		Vector result = new Vector();
+		for (int i = 0; i < this.elements.size(); i++) {
+			Element element;
+			if (((element = (Element) this.elements.elementAt(i)).type < 158)
+					|| (element.type > 159))
+				continue;
+			MapObject object = (MapObject) element;
+			if ((object.pixelX <= this.player.pixelX)
+					&& (object.pixelY <= this.player.pixelY)
+					&& (object.pixelX + object.mirrored * object.tileSize > this.player.pixelX)
+					&& (object.pixelY + object.frameIndex * object.tileSize > this.player.pixelY))
+				result.addElement(object);
+		}
+		return result;
+	}
+
+	public final void paint(Graphics g) {
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+		g.setFont(GameCanvas.smallFont);
+		int i1 = 0;
+		int size = this.elements.size();
+		while (i1 < size) {
+			Element element = (Element) this.elements.elementAt(i1);
+			if (element.hidden) {
+				System.out.println("Deleting element " + i1);
+				synchronized (this.lock) {
+					this.elements.removeElementAt(i1);
+				}
+				element.release();
+				System.out.println("doDelete " + i1);
+				size--;
+				continue;
+			}
+			if (((element.type < 120) || (element.type >= 128))
+					&& ((element.type < 158) || (element.type > 159))) {
+				element.paint(g, GameCanvas.width / 2 + element.pixelX
+						- element.pixelY - (this.cameraX - this.cameraY),
+						this.viewHeight / 2 + (element.pixelX + element.pixelY) / 2
+								- (this.cameraX + this.cameraY) / 2);
+			}
+			i1++;
+		}
+		g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		g.setColor(0, 0, 0);
+		int i2 = (this.viewHeight + this.bounds[1][1] - (this.cameraX + this.cameraY)) / 2;
+		if (i2 > 0) {
+			g.fillRect(0, i2 - GameCanvas.height, GameCanvas.width,
+					GameCanvas.height);
+		}
+		int i3 = (this.viewHeight + this.bounds[1][3] - (this.cameraX + this.cameraY)) / 2;
+		if (i3 < GameCanvas.height) {
+			g.fillRect(0, i3, GameCanvas.width, GameCanvas.height);
+		}
+		g.setColor(255, 255, 255);
+		int i4 = this.coins[0] + this.coins[1] * 100;
+		g.drawString("$" + i4 / 10 + "." + i4 % 10, GameCanvas.width * 7 / 8, 0, 24);
+		if (this.progress > 0)
+			g.drawString(this.progress + "%", GameCanvas.width / 8, 0, 20);
+		if (this.gamemode == 1) {
+			int textOffset = 8 - GameCanvas.smallFont.getHeight() / 2;
+			int top = GameCanvas.smallFont.getHeight() + 1;
+			int row = 0;
+			for (int i = 0; i < 128 && this.gameStats[i][1] != 0; i++) {
+				int statId = this.gameStats[i][0];
+				int value = this.gameStats[i][1];
+				if ((statId <= 66) && (value < 10))
+					g.setColor(255, 0, 0);
+				else {
+					g.setColor(255, 255, 255);
+				}
+				g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+				if (statId == 16128) {
+					int seconds = value % 60;
+					g.drawString(value / 60 + (seconds < 10 ? ":0" : ":")
+							+ seconds, 18, top + row * 16 + textOffset, 20);
+				} else {
+					g.drawString(value + "", 18, top + row * 16 + textOffset, 20);
+				}
+				StreamUtil.drawIcon(g, statId, 0, top + row * 16);
+				row++;
+			}
+			g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		} else if (this.gamemode == 2) {
+			int textOffset = 8 - GameCanvas.smallFont.getHeight() / 2;
+			int top = GameCanvas.smallFont.getHeight() + 1;
+			g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+			g.drawString(Main.game.connection.trafficBytes / 1024
+					+ " Kb", 18, top + textOffset, 20);
+			Calendar calendar = Calendar.getInstance();
+			g.drawString(calendar.get(11)
+					+ ":"
+					+ (calendar.get(12) < 10 ? "0" : "")
+					+ calendar.get(12), 18, top + 16 + textOffset, 20);
+		}
+		for (int i7 = 0; i7 < this.effectTicks.length; i7++)
+			if (this.effectTicks[i7] > 0) {
+				StreamUtil.drawIcon(g, this.effectIDs[i7], 16 * i7, Main.game.chatBox.top - 16);
+				g.drawImage(Main.game.menu.themeImage, 16 * i7 - 16 * (this.effectDirs[i7] ? 5 : 6), Main.game.chatBox.top - 16 - 96, 20);
+				this.effectTicks[i7] -= 1;
+			}
+		g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+	}
+
+	public static int refImage(int imageId) {
+		for (int i = 0; i < GameWorld.cachedImages.length; i++)
+			System.out.println("refImage " + i + " "
+					+ GameWorld.imageIDs[i] + " "
+					+ GameWorld.refImages[i] + " "
+					+ imageId);
+		for (int i = 0; i < GameWorld.cachedImages.length; i++) {
+			if (GameWorld.imageIDs[i] == imageId) {
+				GameWorld.refImages[i] += 1;
+				return i;
+			}
+			if (GameWorld.imageIDs[i] == -1) {
+				GameWorld.imageIDs[i] = imageId;
+				GameWorld.refImages[i] = 1;
+				try {
+					if (!Main.game.loadImage(i)) {
+						// not available locally: request it over the connection
+						Main.game.connection
+								.write((byte) 1,
+										new byte[] {
+												1,
+												(byte) (GameWorld.imageIDs[i] & 0xFF),
+												(byte) (GameWorld.imageIDs[i] >> 8) });
+						System.out.println("refImage. Getting image "
+								+ GameWorld.imageIDs[i]);
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public static void unrefImage(int slot) {
+		for (int i = 0; i < GameWorld.cachedImages.length; i++)
+			System.out.println("unrefImage " + i + " "
+					+ GameWorld.imageIDs[i] + " "
+					+ GameWorld.refImages[i]);
+		// slots below firstFreeImage are never released
+		if (slot < GameWorld.firstFreeImage)
+			return;
+		GameWorld.refImages[slot]--;
+		if (GameWorld.refImages[slot] == 0) {
+			GameWorld.cachedImages[slot] = null;
+			GameWorld.imageIDs[slot] = -1;
+			GameWorld.tileDetails[slot] = null;
+		}
+	}
+}
