@@ -307,7 +307,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 this.globalParamCount = 0;
                 world.coins[0] = 0;
                 world.coins[1] = 0;
-                world.progressPercent = 0;
+                world.progress = 0;
                 for (int fi = 0; fi < this.wearIds.length; fi++) {
                   this.wearCounts[fi] = 0;
                 }
@@ -319,7 +319,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
               world.elements = null;
               world.elements = new Vector();
-              world.elementCount = 0;
+              world.storedCount = 0;
               world.player = null;
               System.out.println("AA");
               GameWorld.imageIds = null;
@@ -803,7 +803,7 @@ public final class GameScreen implements Runnable, CommandListener {
               continue;
             MapObject mo = (MapObject)e;
 
-            if ((world.player.pixelX < mo.pixelX) || (world.player.pixelY < mo.pixelY) || (world.player.pixelX >= mo.pixelX + mo.cols * 16) || (world.player.pixelY >= mo.pixelY + mo.rows * 16)) {
+            if ((world.player.pixelX < mo.pixelX) || (world.player.pixelY < mo.pixelY) || (world.player.pixelX >= mo.pixelX + mo.mirrored * 16) || (world.player.pixelY >= mo.pixelY + mo.frameIndex * 16)) {
               continue;
             }
             this.frozen = true;
@@ -1003,7 +1003,7 @@ public final class GameScreen implements Runnable, CommandListener {
         world.coins[1] = param;
       }
       if (value == 64) {
-        world.progressPercent = param;
+        world.progress = param;
         return;
       }
 
@@ -1292,7 +1292,7 @@ public final class GameScreen implements Runnable, CommandListener {
         }
       }
       else if ((this.screenState == 6) && (this.mode == 9)) {
-        int[] icons = PlayerElement.gridIcons;
+        int[] icons = PlayerElement.BADGE_CELLS;
 
         int left = GameCanvas.width / 2 - 24;
         int top = GameCanvas.height / 2 - 32;
@@ -1307,17 +1307,17 @@ public final class GameScreen implements Runnable, CommandListener {
 
       }
       if ((this.screenState == 6) && (this.mode == 12)) {
-        if (world.leftPressed) {
+        if (world.isMoveXPressed) {
           this.cursorCol -= 2;
           if (this.cursorCol < 0)
             this.cursorCol = 0;
         }
-        if (world.rightPressed) {
+        if (world.isMoveYPressed) {
           this.cursorCol += 2;
           if (this.cursorCol >= this.mapWidth)
             this.cursorCol = (this.mapWidth - 1);
         }
-        if (world.moving) {
+        if (world.go) {
           this.cursorRow -= 2;
           if (this.cursorRow < 0)
             this.cursorRow = 0;
@@ -1616,7 +1616,7 @@ public final class GameScreen implements Runnable, CommandListener {
             this.menu.footerRight = "OK";
             String[] names = new String[this.playerList.size()];
             for (int i = 0; i < names.length; i++) {
-              names[i] = ((PlayerElement)this.playerList.elementAt(i)).name;
+              names[i] = ((PlayerElement)this.playerList.elementAt(i)).nick;
             }
             this.menu.setLines(names, true);
             return;
@@ -1678,7 +1678,7 @@ public final class GameScreen implements Runnable, CommandListener {
           this.menu.footerRight = "OK";
           String[] names = new String[this.playerList.size()];
           for (int i = 0; i < names.length; i++) {
-            names[i] = ((PlayerElement)this.playerList.elementAt(i)).name;
+            names[i] = ((PlayerElement)this.playerList.elementAt(i)).nick;
           }
           this.menu.setLines(names, true);
         }
@@ -1716,7 +1716,7 @@ public final class GameScreen implements Runnable, CommandListener {
             }
             String[] names = new String[this.playerList.size()];
             for (int i = 0; i < names.length; i++) {
-              names[i] = ((PlayerElement)this.playerList.elementAt(i)).name;
+              names[i] = ((PlayerElement)this.playerList.elementAt(i)).nick;
             }
             this.menu.setLines(names, true);
             this.mode = 7;
@@ -1791,9 +1791,9 @@ public final class GameScreen implements Runnable, CommandListener {
             int lineOffset;
             do {
               firstLine = this.menu.firstLine;
-              lineOffset = this.menu.lineOffset;
+              lineOffset = this.menu.firstLineOffset;
               this.menu.moveDown();
-            } while ((firstLine != this.menu.firstLine) || (lineOffset != this.menu.lineOffset));
+            } while ((firstLine != this.menu.firstLine) || (lineOffset != this.menu.firstLineOffset));
             this.mode = 8;
             return;
           }
@@ -1899,7 +1899,7 @@ public final class GameScreen implements Runnable, CommandListener {
               if (key == 1) {
                 if (this.qChatEnabled) {
                   if (this.saying) {
-                    this.sayText = new StringBuffer().append(this.chatBox.typedText).append(this.chatBox.pendingChar).toString();
+                    this.sayText = new StringBuffer().append(this.chatBox.inputText).append(this.chatBox.pendingChar).toString();
                     startTask(3);
                     this.saying = false;
                     return;
@@ -1928,7 +1928,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 int size = objects.size();
                 for (int j = 0; j < size; j++) {
                   MapObject mo = (MapObject)objects.elementAt(j);
-                  this.menuItems.insertElementAt(new Object[] { mo, mo.name }, j);
+                  this.menuItems.insertElementAt(new Object[] { mo, mo.text }, j);
                 }
                 if (this.menuItems.size() == 0) {
                   this.chatBox.setLines(new String[] { "Меню пустое" }, false);
@@ -2113,17 +2113,17 @@ public final class GameScreen implements Runnable, CommandListener {
         key = -1;
       }
       if (key != -2) {
-        this.chatBox.typeKey(key);
+        this.chatBox.pressKey(key);
       }
       return;
     }
     if (keyCode == -6) {
-      world.moving = false;
+      world.go = false;
       onSoftKey(0);
       return;
     }
     if (keyCode == -7) {
-      world.moving = false;
+      world.go = false;
       onSoftKey(1);
       return;
     }
@@ -2140,8 +2140,8 @@ public final class GameScreen implements Runnable, CommandListener {
       return;
     }
     if ((this.screenState == 6) && (this.mode == 0) && (keyCode == 42)) {
-      world.showParams = (world.showParams + 1) % 3;
-      System.out.println("showParams: " + world.showParams);
+      world.gamemode = (world.gamemode + 1) % 3;
+      System.out.println("showParams: " + world.gamemode);
     }
     if ((this.screenState == 6) && (keyCode == 48) && (this.mode == 1) && (this.subMode == 0)) {
       this.slotIndex = 0;
@@ -2194,7 +2194,7 @@ public final class GameScreen implements Runnable, CommandListener {
     switch (action) {
       case 1:
         if ((this.screenState == 6) && ((this.mode == 0) || (this.mode == 12))) {
-          world.moving = true;
+          world.go = true;
           return;
         }
         if ((this.screenState == 6) && (this.mode == 6)) {
@@ -2230,7 +2230,7 @@ public final class GameScreen implements Runnable, CommandListener {
         return;
       case 2:
         if ((this.screenState == 6) && ((this.mode == 0) || (this.mode == 12))) {
-          world.leftPressed = true;
+          world.isMoveXPressed = true;
           return;
         }
         if ((this.screenState == 6) && (this.mode == 1) && (this.subMode < 2)) {
@@ -2269,11 +2269,11 @@ public final class GameScreen implements Runnable, CommandListener {
           }
           break;
         }
-        this.menu.moveLeft();
+        this.menu.scrollLeft();
         return;
       case 5:
         if ((this.screenState == 6) && ((this.mode == 0) || (this.mode == 12))) {
-          world.rightPressed = true;
+          world.isMoveYPressed = true;
           return;
         }
         if ((this.screenState == 6) && (this.mode == 1) && (this.subMode < 2)) {
@@ -2312,7 +2312,7 @@ public final class GameScreen implements Runnable, CommandListener {
           }
           break;
         }
-        this.menu.moveRight();
+        this.menu.scrollRight();
         return;
       case 6:
         if ((this.screenState == 6) && ((this.mode == 0) || (this.mode == 12))) {
@@ -2384,19 +2384,19 @@ public final class GameScreen implements Runnable, CommandListener {
     switch (action) {
       case 1:
         if (this.screenState == 6) {
-          world.moving = false;
+          world.go = false;
           return;
         }
         break;
       case 2:
         if (this.screenState == 6) {
-          world.leftPressed = false;
+          world.isMoveXPressed = false;
           return;
         }
         break;
       case 5:
         if (this.screenState == 6) {
-          world.rightPressed = false;
+          world.isMoveYPressed = false;
         }
         break;
       case 6:
@@ -2890,8 +2890,8 @@ public final class GameScreen implements Runnable, CommandListener {
       // Position in quarter tiles, with direction and pose bits in the high part
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       StreamUtil.writeUnsignedShort(stream, world.unusedCounterB);
-      StreamUtil.writeUnsignedShort(stream, world.player.pixelX * 4 / 16 + (world.player.dirX << 12));
-      StreamUtil.writeUnsignedShort(stream, world.player.pixelY * 4 / 16 + (world.player.dirY << 12) + (world.player.pose << 14));
+      StreamUtil.writeUnsignedShort(stream, world.player.pixelX * 4 / 16 + (world.player.bodyType << 12));
+      StreamUtil.writeUnsignedShort(stream, world.player.pixelY * 4 / 16 + (world.player.facing << 12) + (world.player.state << 14));
       this.connection.write((byte) 3, stream.toByteArray());
       stream.close();
       this.pendingKeys.remove(new Long(0L));

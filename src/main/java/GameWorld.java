@@ -12,14 +12,14 @@ public final class GameWorld {
 	public int storedCount = 0;
 	public int gamemode;
 
-	public String[] names;
-	public int[][] gameStats;
+	public String[] hudLabels;
+	public int[][] hudItems;
 	public int[] coins = new int[] { 0, 0 };
 	public int progress;
 
-	public int[] effectIDs = null;
-	public boolean[] effectDirs = null;
-	public int[] effectTicks = null;
+	public int[] hudImageIds = null;
+	public boolean[] hudFlipped = null;
+	public int[] hudTimers = null;
 
 	public Object lock = new Object();
 
@@ -30,31 +30,31 @@ public final class GameWorld {
 
 	public boolean isMoveXPressed;
 	public boolean go;
-	public boolean isMoveXPressed_items;
+	public boolean downPressed;
 	public boolean isMoveYPressed;
-	public int yChange;
-	public int unused1;
-	public int unused2;
+	public int pendingMoveY;
+	public int unusedCounterA;
+	public int unusedCounterB;
 	public int cameraX;
 	public int cameraY;
-	public static Image[][] cachedImages;
-	public static int[] imageIDs;
+	public static Image[][] images;
+	public static int[] imageIds;
 	public static int[] imageStates;
-	public static int[] refImages;
-	public static int[] imageValues;
-	public static int[][][] tileDetails;
-	public static int firstFreeImage;
+	public static int[] imageRefCounts;
+	public static int[] imageRefs;
+	public static int[][][] tileData;
+	public static int reservedImageCount;
 	public static boolean viewReset = false;
 
 	public GameWorld() {
 		this.gamemode = 0;
 		this.isMoveXPressed = false;
 		this.go = false;
-		this.isMoveXPressed_items = false;
+		this.downPressed = false;
 		this.isMoveYPressed = false;
 	}
 
-	public final void resetView() {
+	public final void enterCell() {
 		this.viewHeight = Main.game.chatBox.top;
 		viewReset = true;
 	}
@@ -87,7 +87,7 @@ public final class GameWorld {
 		}
 	}
 
-	public final void load(InputStream in) throws IOException {
+	public final void readElement(InputStream in) throws IOException {
 		Element element = Element.readCachedElement(in);
 		this.elements.insertElementAt(element, this.storedCount);
 		this.storedCount += 1;
@@ -281,7 +281,7 @@ public final class GameWorld {
 				this.go = false;
 				break;
 			}
-			if (!Main.game.zoneLocked
+			if (!Main.game.frozen
 					&& ((element.type == 122) || (element.type == 123))
 					&& (this.player.pixelX >= element.pixelX)
 					&& (this.player.pixelY >= element.pixelY)
@@ -303,13 +303,13 @@ public final class GameWorld {
 								+ ((MapObject) element).frameIndex * 16)) {
 					viewReset = false;
 					if (element.type == 122) {
-						Main.game.zoneLocked = true;
+						Main.game.frozen = true;
 						this.go = false;
 					}
 					Main.game.startTask(13);
 					break;
 				}
-			} else if ((!Main.game.zoneLocked)
+			} else if ((!Main.game.frozen)
 					&& (element.type == 124)
 					&& ((this.player.pixelX < element.pixelX)
 							|| (this.player.pixelY < element.pixelY)
@@ -452,7 +452,7 @@ public final class GameWorld {
 		System.out.println("Not found");
 	}
 
-	public final Vector findNearbyPlayers() {
+	public final Vector nearbyPlayers() {
 		Vector result;
 		result = new Vector();
 		for (int i = 0; i < this.elements.size(); i++) {
@@ -468,7 +468,7 @@ public final class GameWorld {
 		return result;
 	}
 
-	public final Vector findContainersAtPlayer() {
+	public final Vector nearbyObjects() {
 		Vector result = new Vector();
 		for (int i = 0; i < this.elements.size(); i++) {
 			Element element;
@@ -532,9 +532,9 @@ public final class GameWorld {
 			int textOffset = 8 - GameCanvas.smallFont.getHeight() / 2;
 			int top = GameCanvas.smallFont.getHeight() + 1;
 			int row = 0;
-			for (int i = 0; i < 128 && this.gameStats[i][1] != 0; i++) {
-				int statId = this.gameStats[i][0];
-				int value = this.gameStats[i][1];
+			for (int i = 0; i < 128 && this.hudItems[i][1] != 0; i++) {
+				int statId = this.hudItems[i][0];
+				int value = this.hudItems[i][1];
 				if ((statId <= 66) && (value < 10))
 					g.setColor(255, 0, 0);
 				else {
@@ -556,7 +556,7 @@ public final class GameWorld {
 			int textOffset = 8 - GameCanvas.smallFont.getHeight() / 2;
 			int top = GameCanvas.smallFont.getHeight() + 1;
 			g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-			g.drawString(Main.game.connection.trafficBytes / 1024
+			g.drawString(Main.game.connection.bytesRead / 1024
 					+ " Kb", 18, top + textOffset, 20);
 			Calendar calendar = Calendar.getInstance();
 			g.drawString(calendar.get(11)
@@ -564,29 +564,29 @@ public final class GameWorld {
 					+ (calendar.get(12) < 10 ? "0" : "")
 					+ calendar.get(12), 18, top + 16 + textOffset, 20);
 		}
-		for (int i7 = 0; i7 < this.effectTicks.length; i7++)
-			if (this.effectTicks[i7] > 0) {
-				StreamUtil.drawIcon(g, this.effectIDs[i7], 16 * i7, Main.game.chatBox.top - 16);
-				g.drawImage(Main.game.menu.themeImage, 16 * i7 - 16 * (this.effectDirs[i7] ? 5 : 6), Main.game.chatBox.top - 16 - 96, 20);
-				this.effectTicks[i7] -= 1;
+		for (int i7 = 0; i7 < this.hudTimers.length; i7++)
+			if (this.hudTimers[i7] > 0) {
+				StreamUtil.drawIcon(g, this.hudImageIds[i7], 16 * i7, Main.game.chatBox.top - 16);
+				g.drawImage(Main.game.menu.themeImage, 16 * i7 - 16 * (this.hudFlipped[i7] ? 5 : 6), Main.game.chatBox.top - 16 - 96, 20);
+				this.hudTimers[i7] -= 1;
 			}
 		g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 	}
 
-	public static int refImage(int imageId) {
-		for (int i = 0; i < GameWorld.cachedImages.length; i++)
+	public static int acquireImage(int imageId) {
+		for (int i = 0; i < GameWorld.images.length; i++)
 			System.out.println("refImage " + i + " "
-					+ GameWorld.imageIDs[i] + " "
-					+ GameWorld.refImages[i] + " "
+					+ GameWorld.imageIds[i] + " "
+					+ GameWorld.imageRefCounts[i] + " "
 					+ imageId);
-		for (int i = 0; i < GameWorld.cachedImages.length; i++) {
-			if (GameWorld.imageIDs[i] == imageId) {
-				GameWorld.refImages[i] += 1;
+		for (int i = 0; i < GameWorld.images.length; i++) {
+			if (GameWorld.imageIds[i] == imageId) {
+				GameWorld.imageRefCounts[i] += 1;
 				return i;
 			}
-			if (GameWorld.imageIDs[i] == -1) {
-				GameWorld.imageIDs[i] = imageId;
-				GameWorld.refImages[i] = 1;
+			if (GameWorld.imageIds[i] == -1) {
+				GameWorld.imageIds[i] = imageId;
+				GameWorld.imageRefCounts[i] = 1;
 				try {
 					if (!Main.game.loadImage(i)) {
 						// not available locally: request it over the connection
@@ -594,10 +594,10 @@ public final class GameWorld {
 								.write((byte) 1,
 										new byte[] {
 												1,
-												(byte) (GameWorld.imageIDs[i] & 0xFF),
-												(byte) (GameWorld.imageIDs[i] >> 8) });
+												(byte) (GameWorld.imageIds[i] & 0xFF),
+												(byte) (GameWorld.imageIds[i] >> 8) });
 						System.out.println("refImage. Getting image "
-								+ GameWorld.imageIDs[i]);
+								+ GameWorld.imageIds[i]);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -608,19 +608,19 @@ public final class GameWorld {
 		return -1;
 	}
 
-	public static void unrefImage(int slot) {
-		for (int i = 0; i < GameWorld.cachedImages.length; i++)
+	public static void releaseImage(int slot) {
+		for (int i = 0; i < GameWorld.images.length; i++)
 			System.out.println("unrefImage " + i + " "
-					+ GameWorld.imageIDs[i] + " "
-					+ GameWorld.refImages[i]);
-		// slots below firstFreeImage are never released
-		if (slot < GameWorld.firstFreeImage)
+					+ GameWorld.imageIds[i] + " "
+					+ GameWorld.imageRefCounts[i]);
+		// slots below reservedImageCount are never released
+		if (slot < GameWorld.reservedImageCount)
 			return;
-		GameWorld.refImages[slot]--;
-		if (GameWorld.refImages[slot] == 0) {
-			GameWorld.cachedImages[slot] = null;
-			GameWorld.imageIDs[slot] = -1;
-			GameWorld.tileDetails[slot] = null;
+		GameWorld.imageRefCounts[slot]--;
+		if (GameWorld.imageRefCounts[slot] == 0) {
+			GameWorld.images[slot] = null;
+			GameWorld.imageIds[slot] = -1;
+			GameWorld.tileData[slot] = null;
 		}
 	}
 }

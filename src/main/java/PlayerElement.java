@@ -238,7 +238,7 @@ public final class PlayerElement extends Element {
 				y += 6;
 				
 				g.setClip(cx - 16, topY - 2, 32, 32);
-				g.drawImage(Main.game.menu.menuImage,
+				g.drawImage(Main.game.menu.themeImage,
 						cx - 16 - 96,
 						topY - 2 - 112,
 						Graphics.TOP | Graphics.LEFT);
@@ -248,7 +248,7 @@ public final class PlayerElement extends Element {
 			}
 			
 			g.setClip(cx - 8, y, 16, 16);
-			g.drawImage(Main.game.menu.menuImage,
+			g.drawImage(Main.game.menu.themeImage,
 					cx - 8 - 16 * (BADGE_CELLS[badge] % 8),
 					y - 16 * (BADGE_CELLS[badge] / 8),
 					Graphics.TOP | Graphics.LEFT);

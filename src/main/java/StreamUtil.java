@@ -20,7 +20,7 @@ public final class StreamUtil {
         return b & 0xff;
     }
     
-    public static int readSignedByte(InputStream is) throws IOException {
+    public static int readByte(InputStream is) throws IOException {
         int b;
         if ((b = is.read()) == -1) throw new IOException("-1");
         return b >= 128 ? b - 256 : b;

@@ -21,7 +21,7 @@ public final class TextDialog {
     public int[] lineColors;
     public int firstLine, firstLineOffset;
 
-    public int statusTop = GameCanvas.height;
+    public int top = GameCanvas.height;
     
     // dlya knopochnogo vvoda
     public String inputText = new String(), pendingChar = new String();
@@ -329,7 +329,7 @@ public final class TextDialog {
         
         if (mode == MODE_MESSAGE || lines == null) {
             if (mode == MODE_CHAT)
-                statusTop = GameCanvas.height - (Main.game.qChatEnabled ? GameCanvas.smallFont.getHeight() : 0);
+                top = GameCanvas.height - (Main.game.qChatEnabled ? GameCanvas.smallFont.getHeight() : 0);
             return;
         }
         int yPos = 0, footerHeight = 0;
@@ -375,7 +375,7 @@ public final class TextDialog {
             yPos = GameCanvas.height - GameCanvas.smallFont.getHeight() * linesCount - 1;
             if(Main.game.saying)
                     yPos -= GameCanvas.smallFont.getHeight();
-            statusTop = yPos;
+            top = yPos;
                         
             g.setColor(255, 255, 255);
             g.fillRect(0, yPos, GameCanvas.width, GameCanvas.smallFont.getHeight() * linesCount + 1);
