@@ -1,0 +1,85 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/** Runs the CellCity MIDlet in MicroEmulator's Headless host, inside the test JVM. */
+final class Midlet {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+  interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  /** Starts the MIDlet in this JVM's host. */
+  static void launch() {
+    new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "Main"})).start();
+  }
+
+  /** Starts the MIDlet once per JVM and waits for its main menu. */
+  static void start() {
+    if (Main.game == null) {
+      launch();
+    }
+    waitFor("the main menu", () -> Main.game != null && Main.game.screenState == 1);
+  }
+
+  /** Starts the MIDlet again in the same host, with the same record stores. */
+  static void restart() {
+    GameScreen old = Main.game;
+    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    waitFor("the main menu", () -> Main.game != old && Main.game.screenState == 1);
+  }
+
+  static void waitFor(String what, Condition condition) {
+    long end = System.currentTimeMillis() + 20000;
+    try {
+      while (!condition.holds()) {
+        if (System.currentTimeMillis() > end) {
+          throw new AssertionError("timed out waiting for " + what);
+        }
+        Thread.sleep(20);
+      }
+    } catch (AssertionError e) {
+      throw e;
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static void key(int... codes) {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    for (int code : codes) {
+      display.keyPressed(code);
+      display.keyReleased(code);
+    }
+    CountDownLatch handled = new CountDownLatch(1);
+    Main.display.callSerially(handled::countDown);
+    waitFor("the keys to be handled", 
+        () -> handled.await(0, TimeUnit.SECONDS) || !(MIDletBridge.getCurrentMIDlet() instanceof Main));
+  }
+
+  /** Types into the open text box and presses its OK. */
+  static void type(String text) {
+    waitFor("a text box", () -> Main.display.getCurrent() instanceof TextBox);
+    TextBox box = (TextBox) Main.display.getCurrent();
+    box.setString(text);
+    Main.game.commandAction(Main.game.okCommand, box);
+  }
+
+  /** The menu's lines as shown, one string a line. */
+  static String lines() {
+    StringBuilder all = new StringBuilder();
+    for (String[] line : Main.game.menu.lines) {
+      for (String part : line) {
+        all.append(part).append('\n');
+      }
+    }
+    return all.toString();
+  }
+}
