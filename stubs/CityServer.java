@@ -176,8 +176,8 @@ public class CityServer {
     Account account;
     boolean entered;
     String payer = "";
-    /** What the client asked for with type 1: cells and images. */
-    int cellRequests, imageRequests;
+    /** What the client asked for with type 1 (cells, images), and its zone events. */
+    int cellRequests, imageRequests, zoneEvents;
     String platform;
 
     Client(Socket socket) throws IOException {
@@ -260,7 +260,10 @@ public class CityServer {
         case 16:
           item();
           break;
+        case 19:
+          break;
         case 22:
+          zoneEvents++;
           if (account.in(122)) {
             send(new Packet(11).str("Дверь").lstr("Замок открыт, проходите."));
             send(new Packet(10));

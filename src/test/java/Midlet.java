@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertNotNull;
+
+import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +65,75 @@ final class Midlet {
     Main.display.callSerially(handled::countDown);
     waitFor("the keys to be handled", 
         () -> handled.await(0, TimeUnit.SECONDS) || !(MIDletBridge.getCurrentMIDlet() instanceof Main));
+  }
+
+  /** Holds a key down until the condition holds. */
+  static void hold(int code, Condition until) {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(code);
+    waitFor("a held key's effect", until);
+    display.keyReleased(code);
+  }
+
+  /** Registers or logs in through the main menu's form, then waits in the city. */
+  static void enter(boolean register, String login, String password) throws IOException {
+    CityServer.start();
+    start();
+    key(UP, UP, UP, UP);
+    if (register) {
+      key(DOWN);
+    }
+    key(FIRE, FIRE);
+    type(login);
+    key(DOWN, FIRE);
+    type(password);
+    key(RIGHT_SOFT);
+    inCity();
+  }
+
+  /** Waits until the cell is shown with the player and its images. */
+  static void inCity() {
+    waitFor("the city", () -> {
+      PlayerElement me = GameScreen.world.player;
+      return Main.game.screenState == 6 && !Main.game.waiting && me != null && me.bodyImage != -1
+          && me.headImage != -1 && GameWorld.images[me.bodyImage & 0xFF] != null
+          && GameWorld.images[me.headImage & 0xFF] != null;
+    });
+    waitFor("the last image's redraw", () -> {
+      Thread.sleep(500);
+      return true;
+    });
+  }
+
+  /** Leaves the city for the main menu through the game menu. */
+  static void leave() {
+    key(LEFT_SOFT, DOWN, FIRE);
+  }
+
+  /** The server's record of this client's newest connection. */
+  static CityServer.Client server() {
+    CityServer.Client found = null;
+    synchronized (CityServer.clients) {
+      for (CityServer.Client client : CityServer.clients) {
+        if (client.account != null && client.account.nick.equals(GameScreen.world.player.nick)) {
+          found = client;
+        }
+      }
+    }
+    assertNotNull("not on the server", found);
+    return found;
+  }
+
+  /** The chat strip's lines. */
+  static String chat() {
+    StringBuilder all = new StringBuilder();
+    String[][] lines = Main.game.chatBox.lines;
+    for (int i = 0; lines != null && i < lines.length; i++) {
+      for (String part : lines[i]) {
+        all.append(part).append('\n');
+      }
+    }
+    return all.toString();
   }
 
   /** Types into the open text box and presses its OK. */
