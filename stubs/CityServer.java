@@ -27,13 +27,21 @@ import javax.imageio.ImageIO;
 public class CityServer {
   static final int PORT = 9000;
   static final int CELL = 1, CELL_VERSION = 1;
-  static final int PLAYER = 0x82, BOT = 0x81;
+  static final int PLAYER = 0x82, BOT = 0x81, CRATE = 11;
   static final int BODY_IMAGE = 200, HEAD_IMAGE = 201;
   static final int MONEY = 32771, GOLD = 32772, PROGRESS = 64, FOOD = 65;
   /** Zones of the cell, in pixels: kind, x, y, width, height. */
   static final int[][] ZONES = {
     {124, 16, 16, 48, 48}, {123, 96, 32, 32, 32}, {122, 32, 96, 32, 32}, {120, 128, 128, 32, 32}};
-  static final String COMMANDS = "say COLOUR TEXT | param ID AMOUNT";
+  /** The action menu's entries (id, name); an id & 3 == 1 needs a nearby player. */
+  static final String[] MENU = {"4", "Осмотреться", "9", "Пожать руку", "12", "Спросить дорогу"};
+  /** Where the puzzle's piece belongs. */
+  static final int[] PUZZLE = {60, 40};
+  static final String COMMANDS = "say COLOUR TEXT | param ID AMOUNT | menu ID [NAME] | info TITLE|TEXT"
+      + " | choice TITLE|LINE|LINE... | picture TITLE | mail TITLE|TEXT | form TITLE|FIELD|FIELD..."
+      + " | puzzle | paint | music N | midi | freeze | unfreeze | delay N | move ID X Y | add ID X Y"
+      + " | remove ID | reset";
+  static int nextMail = 1;
 
   static final Map<String, Account> accounts = new HashMap<>();
   static final List<Client> clients = new ArrayList<>();
@@ -86,7 +94,102 @@ public class CityServer {
   /** One command of the standard input: pushes a message to every client in the cell. */
   static void command(String line) {
     String[] word = line.split(" ", 3);
+    String[] part = (line + " ").substring(line.indexOf(' ') + 1).trim().split("\\|");
     switch (word[0]) {
+      case "menu":
+        everyone(new Packet(17).u8(Integer.parseInt(word[1])).str(word.length > 2 ? word[2] : ""), null);
+        break;
+      case "info":
+        everyone(info(part[0], part[1]), null);
+        break;
+      case "choice":
+        Packet choice = new Packet(12).str(part[0]).u8(part.length - 1);
+        for (int i = 1; i < part.length; i++) {
+          choice.str(part[i]);
+        }
+        synchronized (clients) {
+          for (Client client : clients) {
+            client.choice = java.util.Arrays.copyOfRange(part, 1, part.length);
+          }
+        }
+        everyone(choice, null);
+        break;
+      case "picture":
+        byte[] picture = sheet(1, 200, 150, (g, f) -> {
+          g.setColor(new Color(0x87ceeb));
+          g.fillRect(0, 0, 200, 150);
+          g.setColor(new Color(0x4a8c3a));
+          g.fillRect(0, 100, 200, 50);
+          g.setColor(Color.YELLOW);
+          g.fillOval(150, 10, 30, 30);
+        });
+        everyone(new Packet(24).str(part[0]).u16(picture.length).raw(picture), null);
+        break;
+      case "mail":
+        everyone(new Packet(32).i32(nextMail++).u8(0).str(part[0]).lstr(part[1]), null);
+        break;
+      case "form":
+        Packet form = new Packet(36).str(part[0]).u8(part.length - 1);
+        for (int i = 1; i < part.length; i++) {
+          form.str(part[i]);
+        }
+        synchronized (clients) {
+          for (Client client : clients) {
+            client.form = java.util.Arrays.copyOfRange(part, 1, part.length);
+          }
+        }
+        everyone(form, null);
+        break;
+      case "puzzle":
+        // the piece (frame 0 of image slot 2) at 0,0, then the board: floor frames (slot 0) around its place
+        Packet puzzle = new Packet(35).u16(120).u16(80).u8(0).u8(5).u8(2).i32(0);
+        int[][] board = {{0, 28, 40}, {0, 92, 40}, {1 << 4, 60, 24}, {1 << 4, 60, 56}};
+        for (int[] piece : board) {
+          puzzle.u8(piece[0]).u16(piece[1]).u16(piece[2]);
+        }
+        everyone(puzzle, null);
+        break;
+      case "paint":
+        byte[] canvas = sheet(1, 64, 64, (g, f) -> {
+          g.setColor(Color.WHITE);
+          g.fillRect(0, 0, 64, 64);
+          g.setColor(Color.BLUE);
+          g.drawRect(8, 8, 47, 47);
+        });
+        everyone(new Packet(39).u8(8).u16(canvas.length).raw(canvas), null);
+        break;
+      case "music":
+        everyone(new Packet(15).u8(Integer.parseInt(word[1])), null);
+        break;
+      case "midi":
+        byte[] midi = midi();
+        everyone(new Packet(15).u8(255).u16(midi.length).raw(midi), null);
+        break;
+      case "freeze":
+      case "unfreeze":
+        everyone(new Packet(word[0].equals("freeze") ? 9 : 10), null);
+        break;
+      case "delay":
+        everyone(new Packet(20).u8(Integer.parseInt(word[1])), null);
+        break;
+      case "move":
+      case "add":
+        String[] at = line.split(" ");
+        int id = Integer.parseInt(at[1]), x = Integer.parseInt(at[2]), y = Integer.parseInt(at[3]);
+        Packet element = new Packet(word[0].equals("move") ? 3 : 4).u8(CRATE);
+        if (word[0].equals("move")) {
+          element.u8(id).u16(x).u16(y);
+        } else {
+          element.u16(x).u16(y).u8(id).u8(1).u8(1).u8(0);
+        }
+        everyone(element, null);
+        break;
+      case "remove":
+        everyone(new Packet(5).u8(CRATE).u8(Integer.parseInt(word[1])), null);
+        break;
+      case "reset":
+        everyone(new Packet(29), null);
+        break;
       case "say":
         everyone(new Packet(7).u8(Integer.parseInt(word[1])).str(word[2]), null);
         break;
@@ -114,6 +217,22 @@ public class CityServer {
         }
       }
     }
+  }
+
+  static Packet info(String title, String text) {
+    return new Packet(11).str(title).lstr(text);
+  }
+
+  static String nick(int id) {
+    if (id == bot.id) {
+      return bot.nick;
+    }
+    for (Client client : clients) {
+      if (client.account != null && client.account.id == id) {
+        return client.account.nick;
+      }
+    }
+    return "?";
   }
 
   static Packet param(int id, int value, int amount) {
@@ -176,8 +295,10 @@ public class CityServer {
     Account account;
     boolean entered;
     String payer = "";
-    /** What the client asked for with type 1 (cells, images), and its zone events. */
-    int cellRequests, imageRequests, zoneEvents;
+    /** How many packets of each type the client sent. */
+    final int[] received = new int[64];
+    /** The last choice's lines and form's fields sent to this client. */
+    String[] choice = {}, form = {};
     String platform;
 
     Client(Socket socket) throws IOException {
@@ -209,6 +330,7 @@ public class CityServer {
             throw new IOException("not a packet");
           }
           int type = u8();
+          received[type]++;
           synchronized (clients) {
             handle(type);
           }
@@ -234,10 +356,8 @@ public class CityServer {
         case 1:
           int kind = u8(), id = u16();
           if (kind == 0) {
-            cellRequests++;
             send(cell());
           } else {
-            imageRequests++;
             send(new Packet(1).u8(1).raw(images.get(id)));
           }
           break;
@@ -246,6 +366,9 @@ public class CityServer {
             entered = true;
             everyone(account.element(new Packet(4)), this);
             send(new Packet(7).u8(1).str("Добро пожаловать, " + account.nick + "! Ваш номер: " + account.id));
+            for (int i = 0; i < MENU.length; i += 2) {
+              send(new Packet(17).u8(Integer.parseInt(MENU[i])).str(MENU[i + 1]));
+            }
           }
           break;
         case 3:
@@ -260,12 +383,64 @@ public class CityServer {
         case 16:
           item();
           break;
+        case 13:
+          int chosen = u8();
+          send(info("Выбор", "Вы выбрали: " + (chosen < choice.length ? choice[chosen] : "?")));
+          break;
+        case 18:
+          int entry = u8();
+          String name = "";
+          for (int i = 0; i < MENU.length; i += 2) {
+            name = Integer.parseInt(MENU[i]) == entry ? MENU[i + 1] : name;
+          }
+          send(info("Меню", name + ((entry & 3) == 1 ? " с игроком " + nick(i32()) : "")));
+          if (account.in(120)) {
+            send(new Packet(10));
+          }
+          break;
         case 19:
           break;
+        case 32:
+          u8();
+          System.out.println(account.nick + " deleted mail " + i32());
+          break;
+        case 25:
+        case 26:
+          send(info("Торговля", (type == 25 ? "Вы продаете игроку " : "Вы покупаете у игрока ") + nick(i32())));
+          break;
+        case 28:
+          send(info("Биржа", "Цены сегодня: хлеб 1$, рыба 2$."));
+          break;
+        case 35:
+          int col = u16(), row = u16();
+          boolean right = Math.abs(col - PUZZLE[0]) <= 4 && Math.abs(row - PUZZLE[1]) <= 4;
+          send(info("Пазл", right ? "Деталь на месте!" : "Деталь не на месте: " + col + "," + row));
+          break;
+        case 36:
+          StringBuilder fields = new StringBuilder();
+          for (int i = 0, n = u8(); i < n; i++) {
+            fields.append(i > 0 ? ", " : "").append(i < form.length ? form[i] : "?").append(": ").append(str());
+          }
+          send(info("Анкета", "Получено: " + fields));
+          break;
+        case 37:
+          int fm = u16();
+          send(new Packet(7).u8(2).str("FM " + fm / 10 + "." + fm % 10 + ": вы слушаете радио CellCity"));
+          break;
+        case 38:
+          int object = u8();
+          send(info("Объект", object == 1 ? "Использовать" : object == 2 ? "Доска объявлений" : "?"));
+          break;
+        case 39:
+          int cells = u8();
+          for (int i = 0; i < cells * 3; i++) {
+            u8();
+          }
+          send(info("Рисунок", "Получено клеток: " + cells));
+          break;
         case 22:
-          zoneEvents++;
           if (account.in(122)) {
-            send(new Packet(11).str("Дверь").lstr("Замок открыт, проходите."));
+            send(info("Дверь", "Замок открыт, проходите."));
             send(new Packet(10));
           }
           System.out.println(account.nick + ": zone event at " + (account.x & 0xFFF) + "," + (account.y & 0xFFF));
@@ -488,12 +663,13 @@ public class CityServer {
     Packet p = new Packet(1).u8(0);
     p.u8(3).u16(0).u16(0).u16(48).u16(48).u16(-48).u16(0).u16(48).u16(96);
     p.u8(3).u16(100).u8(1).u16(101).u8(1).u16(102).u8(1);
-    p.u8(10);
+    p.u8(11);
     p.u8(0).u16(0).u16(0).u8(12).u8(12);
     for (int i = 0; i < 144; i++) {
       p.u8((i / 12 + i % 12) % 2);
     }
     p.u8(9).u16(0).u16(8).u8(2).u8(2).u8(0).u8(0).u8(0).u8(0);
+    p.u8(CRATE).u16(24).u16(24).u8(2).u8(1).u8(1).u8(0);
     for (int[] z : ZONES) {
       p.u8(z[0]).u16(z[1] / 4).u16(z[2] / 4).u8(z[3] / 16).u8(z[4] / 16);
     }
@@ -502,6 +678,23 @@ public class CityServer {
     p.u8(158).u16(8).u16(8).u8(1).u8(1).u8(0).u8(1);
     p.u8(159).u16(8).u16(8).u8(1).u8(1).str("Доска объявлений").u8(2);
     return p;
+  }
+
+  /** A MIDI file of its own: a rising scale at 480 ticks a beat. */
+  static byte[] midi() {
+    try {
+      javax.sound.midi.Sequence sequence = new javax.sound.midi.Sequence(javax.sound.midi.Sequence.PPQ, 480);
+      javax.sound.midi.Track track = sequence.createTrack();
+      for (int i = 0; i < 8; i++) {
+        track.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(0x90, 60 + i, 90), i * 480L));
+        track.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(0x80, 60 + i, 0), i * 480L + 400));
+      }
+      ByteArrayOutputStream file = new ByteArrayOutputStream();
+      javax.sound.midi.MidiSystem.write(sequence, 0, file);
+      return file.toByteArray();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   interface Painter {

@@ -602,6 +602,8 @@ public final class GameScreen implements Runnable, CommandListener {
             int sz2 = this.menuItems.size();
             for (p = 0; p < sz2; p++) {
               Object[] buf = (Object[])this.menuItems.elementAt(p);
+              if (buf[0] instanceof MapObject)
+                continue;
               int bufPos = ((Integer)buf[0]).intValue();
               if (bufPos >> 2 > elemType >> 2) {
                 if (item != null)

@@ -13,7 +13,7 @@ public class WalkTest {
     assertEquals(40, me.pixelX);
 
     Midlet.hold(Midlet.UP, () -> me.pixelX > 96);
-    Midlet.waitFor("leaving one zone and entering another", () -> Midlet.server().zoneEvents == 2);
+    Midlet.waitFor("leaving one zone and entering another", () -> Midlet.server().received[22] == 2);
     String arrived = "3 " + me.playerId + " " + me.pixelX / 4 + " 10";
     while (!other.next(3).equals(arrived)) {
       // the positions on the way come first
@@ -31,7 +31,7 @@ public class WalkTest {
     assertEquals(96, me.pixelY);
     assertEquals(3, Main.game.mode);
     Midlet.waitFor("the server to unfreeze", () -> !Main.game.frozen);
-    assertEquals(4, Midlet.server().zoneEvents);
+    assertEquals(4, Midlet.server().received[22]);
     Midlet.key(Midlet.FIRE);
 
     Midlet.leave();
