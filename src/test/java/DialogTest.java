@@ -3,14 +3,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class DialogTest {
-  private static void expectInfo(String title, String text) {
-    Midlet.waitFor("the info " + text, () -> Main.game.mode == 3 && title.equals(Main.game.menu.title));
-    assertEquals(text, Midlet.lines().replace('\n', ' ').trim());
-    int acks = Midlet.server().received[19];
-    Midlet.key(Midlet.FIRE);
-    Midlet.waitFor("the info's OK", () -> Midlet.server().received[19] == acks + 1);
-  }
-
   @Test
   public void theActionMenuHoldsTheObjectsUnderfootAndTheServersEntries() throws Exception {
     Midlet.enter(true, "nina", "pass1");
@@ -23,12 +15,12 @@ public class DialogTest {
     Midlet.key(Midlet.FIRE);
     assertEquals("Использовать\nДоска объявлений\nСумка\nОсмотреться вокруг\nПожать руку\n", Midlet.lines());
     Midlet.key(Midlet.DOWN, Midlet.FIRE);
-    expectInfo("Объект", "Доска объявлений");
+    Midlet.expectInfo("Объект", "Доска объявлений");
 
     Midlet.key(Midlet.FIRE, Midlet.DOWN, Midlet.DOWN, Midlet.DOWN, Midlet.DOWN, Midlet.FIRE);
     assertEquals("Прохожий\n", Midlet.lines());
     Midlet.key(Midlet.FIRE);
-    expectInfo("Меню", "Пожать руку с игроком Прохожий");
+    Midlet.expectInfo("Меню", "Пожать руку с игроком Прохожий");
 
     for (String entry : new String[] {"menu 1", "menu 6", "menu 9"}) {
       CityServer.command(entry);
@@ -49,14 +41,14 @@ public class DialogTest {
     Midlet.waitFor("the choice", () -> Main.game.mode == 3 && Main.game.menu.mode == 1);
     assertEquals("Солнце\nДождь\n", Midlet.lines());
     Midlet.key(Midlet.DOWN, Midlet.FIRE);
-    expectInfo("Выбор", "Вы выбрали: Дождь");
+    Midlet.expectInfo("Выбор", "Вы выбрали: Дождь");
 
     CityServer.command("choice Какая сегодня погода в городе?|Солнце|Дождь");
     Midlet.waitFor("the long choice", () -> Main.game.mode == 3 && Main.game.menu.mode == 2);
     assertEquals("Выбор", Main.game.menu.title);
     assertTrue(Midlet.lines().startsWith("Какая сегодня погода"));
     Midlet.key(Midlet.FIRE);
-    expectInfo("Выбор", "Вы выбрали: Солнце");
+    Midlet.expectInfo("Выбор", "Вы выбрали: Солнце");
     Midlet.leave();
   }
 
@@ -104,7 +96,7 @@ public class DialogTest {
     Midlet.type("Тверь");
     assertEquals("Имя: Саша\nГород: Тверь\n", Midlet.lines());
     Midlet.key(Midlet.RIGHT_SOFT);
-    expectInfo("Анкета", "Получено: Имя: Саша, Город: Тверь");
+    Midlet.expectInfo("Анкета", "Получено: Имя: Саша, Город: Тверь");
     Midlet.leave();
   }
 }

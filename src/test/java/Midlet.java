@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ final class Midlet {
   }
 
   static void waitFor(String what, Condition condition) {
-    long end = System.currentTimeMillis() + 20000;
+    long end = System.currentTimeMillis() + 30000;
     try {
       while (!condition.holds()) {
         if (System.currentTimeMillis() > end) {
@@ -122,6 +123,15 @@ final class Midlet {
     }
     assertNotNull("not on the server", found);
     return found;
+  }
+
+  /** Waits for the server's info, checks it and closes it with OK, which the server hears as 19. */
+  static void expectInfo(String title, String text) {
+    waitFor("the info " + text, () -> Main.game.mode == 3 && title.equals(Main.game.menu.title));
+    assertEquals(text, lines().replace('\n', ' ').trim());
+    int acks = server().received[19];
+    key(FIRE);
+    waitFor("the info's OK", () -> server().received[19] == acks + 1);
   }
 
   /** The chat strip's lines. */

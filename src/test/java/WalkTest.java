@@ -20,6 +20,8 @@ public class WalkTest {
     }
 
     Midlet.hold(Midlet.LEFT, () -> me.facing == 3);
+    Midlet.hold(Midlet.RIGHT, () -> me.facing == 0);
+    Midlet.hold(Midlet.LEFT, () -> me.facing == 3);
     Midlet.hold(Midlet.LEFT, () -> me.facing == 2);
     Midlet.hold(Midlet.UP, () -> me.pixelX <= 36);
     int tick = Main.game.tick;
