@@ -142,7 +142,7 @@ public class CityServer {
         break;
       case "puzzle":
         // the piece (frame 0 of image slot 2) at 0,0, then the board: floor frames (slot 0) around its place
-        Packet puzzle = new Packet(35).u16(400).u16(300).u8(0).u8(5).u8(2).i32(0);
+        Packet puzzle = new Packet(35).u16(200).u16(150).u8(0).u8(5).u8(2).i32(0);
         int[][] board = {{0, 28, 40}, {0, 92, 40}, {1 << 4, 60, 24}, {1 << 4, 60, 56}};
         for (int[] piece : board) {
           puzzle.u8(piece[0]).u16(piece[1]).u16(piece[2]);

@@ -10,7 +10,7 @@ public class MinigameTest {
     Midlet.enter(true, "tima", "pass1");
     CityServer.command("puzzle");
     Midlet.waitFor("the puzzle", () -> Main.game.mode == 12);
-    Midlet.waitFor("the board to scroll to the piece", () -> Main.game.scrollX < 190);
+    Midlet.waitFor("the board to scroll to the piece", () -> Main.game.scrollX < 100);
     Midlet.key(Midlet.RIGHT_SOFT);
     Midlet.expectInfo("Пазл", "Деталь не на месте: 0,0");
 
