@@ -103,16 +103,23 @@ public class CityServer {
         everyone(info(part[0], part[1]), null);
         break;
       case "choice":
-        Packet choice = new Packet(12).str(part[0]).u8(part.length - 1);
-        for (int i = 1; i < part.length; i++) {
-          choice.str(part[i]);
+      case "form":
+        boolean isChoice = word[0].equals("choice");
+        String[] lines = java.util.Arrays.copyOfRange(part, 1, part.length);
+        Packet list = new Packet(isChoice ? 12 : 36).str(part[0]).u8(lines.length);
+        for (String text : lines) {
+          list.str(text);
         }
         synchronized (clients) {
           for (Client client : clients) {
-            client.choice = java.util.Arrays.copyOfRange(part, 1, part.length);
+            if (isChoice) {
+              client.choice = lines;
+            } else {
+              client.form = lines;
+            }
           }
         }
-        everyone(choice, null);
+        everyone(list, null);
         break;
       case "picture":
         byte[] picture = sheet(1, 200, 150, (g, f) -> {
@@ -127,18 +134,6 @@ public class CityServer {
         break;
       case "mail":
         everyone(new Packet(32).i32(nextMail++).u8(0).str(part[0]).lstr(part[1]), null);
-        break;
-      case "form":
-        Packet form = new Packet(36).str(part[0]).u8(part.length - 1);
-        for (int i = 1; i < part.length; i++) {
-          form.str(part[i]);
-        }
-        synchronized (clients) {
-          for (Client client : clients) {
-            client.form = java.util.Arrays.copyOfRange(part, 1, part.length);
-          }
-        }
-        everyone(form, null);
         break;
       case "puzzle":
         // the piece (frame 0 of image slot 2) at 0,0, then the board: floor frames (slot 0) around its place
