@@ -87,7 +87,6 @@ public class CityServer {
         }
       }
     });
-    accept.setDaemon(true);
     accept.start();
   }
 
