@@ -192,8 +192,7 @@ public class CityServer {
         synchronized (clients) {
           for (Client client : clients) {
             if (client.account != null) {
-              client.account.params.put(value, amount);
-              client.send(param(0, value, amount));
+              change(client.account, value, amount);
             }
           }
         }
@@ -227,6 +226,16 @@ public class CityServer {
       }
     }
     return "?";
+  }
+
+  /** Sets a parameter and tells its owner, if connected. */
+  static void change(Account owner, int value, int amount) {
+    owner.params.put(value, amount);
+    for (Client client : clients) {
+      if (client.account == owner) {
+        client.send(param(0, value, amount));
+      }
+    }
   }
 
   static Packet param(int id, int value, int amount) {
@@ -554,16 +563,6 @@ public class CityServer {
         send(param(32 + slot, item, account.wear[slot][1]));
       }
       change(account, item, account.have(item) - amount);
-    }
-
-    /** Sets a parameter and tells its owner, if connected. */
-    void change(Account owner, int value, int amount) {
-      owner.params.put(value, amount);
-      for (Client client : clients) {
-        if (client.account == owner) {
-          client.send(param(0, value, amount));
-        }
-      }
     }
 
     /** 40: the payment options for SMS (0) or WebMoney (1), or how to pay with the chosen one. */

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -64,7 +63,7 @@ final class Midlet {
     }
     CountDownLatch handled = new CountDownLatch(1);
     Main.display.callSerially(handled::countDown);
-    waitFor("the keys to be handled", 
+    waitFor("the keys to be handled",
         () -> handled.await(0, TimeUnit.SECONDS) || !(MIDletBridge.getCurrentMIDlet() instanceof Main));
   }
 
@@ -77,7 +76,7 @@ final class Midlet {
   }
 
   /** Registers or logs in through the main menu's form, then waits in the city. */
-  static void enter(boolean register, String login, String password) throws IOException {
+  static void enter(boolean register, String login, String password) throws Exception {
     CityServer.start();
     start();
     key(UP, UP, UP, UP);
@@ -93,17 +92,15 @@ final class Midlet {
   }
 
   /** Waits until the cell is shown with the player and its images. */
-  static void inCity() {
+  static void inCity() throws InterruptedException {
     waitFor("the city", () -> {
       PlayerElement me = GameScreen.world.player;
       return Main.game.screenState == 6 && !Main.game.waiting && me != null && me.bodyImage != -1
           && me.headImage != -1 && GameWorld.images[me.bodyImage & 0xFF] != null
           && GameWorld.images[me.headImage & 0xFF] != null;
     });
-    waitFor("the last image's redraw", () -> {
-      Thread.sleep(500);
-      return true;
-    });
+    // the game enters the cell again as each of those images arrives: let the last entry pass
+    Thread.sleep(500);
   }
 
   /** Leaves the city for the main menu through the game menu. */
@@ -136,14 +133,7 @@ final class Midlet {
 
   /** The chat strip's lines. */
   static String chat() {
-    StringBuilder all = new StringBuilder();
-    String[][] lines = Main.game.chatBox.lines;
-    for (int i = 0; lines != null && i < lines.length; i++) {
-      for (String part : lines[i]) {
-        all.append(part).append('\n');
-      }
-    }
-    return all.toString();
+    return join(Main.game.chatBox.lines);
   }
 
   /** Types into the open text box and presses its OK. */
@@ -156,9 +146,13 @@ final class Midlet {
 
   /** The menu's lines as shown, one string a line. */
   static String lines() {
+    return join(Main.game.menu.lines);
+  }
+
+  private static String join(String[][] lines) {
     StringBuilder all = new StringBuilder();
-    for (String[] line : Main.game.menu.lines) {
-      for (String part : line) {
+    for (int i = 0; lines != null && i < lines.length; i++) {
+      for (String part : lines[i]) {
         all.append(part).append('\n');
       }
     }
