@@ -29,9 +29,8 @@ public class WalkTest {
     assertEquals(36, me.pixelX);
 
     Midlet.hold(Midlet.LEFT, () -> me.facing == 1);
-    Midlet.hold(Midlet.UP, () -> "Дверь".equals(Main.game.menu.title));
+    Midlet.hold(Midlet.UP, () -> Main.game.mode == 3 && "Дверь".equals(Main.game.menu.title));
     assertEquals(96, me.pixelY);
-    assertEquals(3, Main.game.mode);
     Midlet.waitFor("the server to unfreeze", () -> !Main.game.frozen);
     assertEquals(4, Midlet.server().received[22]);
     Midlet.key(Midlet.FIRE);
