@@ -216,16 +216,22 @@ public class CityServer {
     return new Packet(11).str(title).lstr(text);
   }
 
-  static String nick(int id) {
+  /** The bot's or a connected player's account with this number, or null. */
+  static Account account(int id) {
     if (id == bot.id) {
-      return bot.nick;
+      return bot;
     }
     for (Client client : clients) {
       if (client.account != null && client.account.id == id) {
-        return client.account.nick;
+        return client.account;
       }
     }
-    return "?";
+    return null;
+  }
+
+  static String nick(int id) {
+    Account account = account(id);
+    return account == null ? "?" : account.nick;
   }
 
   /** Sets a parameter and tells its owner, if connected. */
@@ -302,7 +308,6 @@ public class CityServer {
     final int[] received = new int[64];
     /** The last choice's lines and form's fields sent to this client. */
     String[] choice = {}, form = {};
-    String platform;
 
     Client(Socket socket) throws IOException {
       this.socket = socket;
@@ -462,8 +467,7 @@ public class CityServer {
           everyone(new Packet(27).i32(account.id).u8(u8()), null);
           break;
         case 34:
-          platform = str();
-          System.out.println("platform: " + platform);
+          System.out.println("platform: " + str());
           break;
         case 40:
           topUp(u16());
@@ -538,15 +542,8 @@ public class CityServer {
         return;
       }
       int item = u16(), amount = Math.min(u16(), account.have(item));
-      Account other = null;
       if (action == 1) {
-        int to = i32();
-        for (Client client : clients) {
-          if (client.account != null && client.account.id == to) {
-            other = client.account;
-          }
-        }
-        other = other == null && bot.id == to ? bot : other;
+        Account other = account(i32());
         if (other == null) {
           return;
         }
