@@ -1130,7 +1130,7 @@ public final class GameScreen implements Runnable, CommandListener {
         String title = new String();
         int amount = 0;
         if (this.subMode == 3) {
-          title = StreamUtil.getItemName(this.wearIds[this.slotIndex]);
+          title = this.wearCounts[this.slotIndex] != 0 ? StreamUtil.getItemName(this.wearIds[this.slotIndex]) : title;
           amount = this.wearCounts[this.slotIndex];
         } else {
           title = world.hudLabels[(this.cursorX + 128)] != null ? world.hudLabels[(this.cursorX + 128)] : StreamUtil.getItemName(world.hudItems[(this.cursorX + 128)][0]);

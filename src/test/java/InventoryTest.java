@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class InventoryTest {
@@ -15,6 +17,21 @@ public class InventoryTest {
   private static void amount(int key, int expected) {
     Midlet.key(key);
     Midlet.waitFor("the amount " + expected, () -> Main.game.amount == expected);
+  }
+
+  /** Whether the screen, painted now, shows the soft keys' labels in its bottom line. */
+  private static boolean footerShown() {
+    Image shot = Image.createImage(GameCanvas.width, GameCanvas.height);
+    Main.game.paint(shot.getGraphics());
+    int height = GameCanvas.smallFont.getHeight();
+    int[] pixels = new int[GameCanvas.width * height];
+    shot.getRGB(pixels, 0, GameCanvas.width, 0, GameCanvas.height - height, GameCanvas.width, height);
+    for (int p : pixels) {
+      if ((p & 0xFFFFFF) == 0) {
+        return true;
+      }
+    }
+    return false;
   }
 
   @Test
@@ -45,6 +62,7 @@ public class InventoryTest {
     assertEquals(32782, Main.game.wearIds[0]);
     Midlet.key('0', Midlet.FIRE);
     Midlet.waitFor("the rod taken off", () -> Main.game.wearCounts[0] == 0 && count(32782) == 1);
+    assertTrue("the empty slot's view lost its footer", footerShown());
     Midlet.key(Midlet.LEFT_SOFT);
     Midlet.leave();
   }
