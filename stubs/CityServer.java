@@ -373,7 +373,6 @@ public class CityServer {
           if (account != null && !entered) {
             entered = true;
             everyone(account.element(new Packet(4)), this);
-            send(new Packet(4).u8(150).u16(16).u16(28).u8(1).u16(102).u8(1).u8(1).u8(0));
             send(new Packet(7).u8(1).str("Добро пожаловать, " + account.nick + "! Ваш номер: " + account.id));
             for (int i = 0; i < MENU.length; i += 2) {
               send(new Packet(17).u8(Integer.parseInt(MENU[i])).str(MENU[i + 1]));
@@ -649,12 +648,12 @@ public class CityServer {
     }
   }
 
-  /** The cell: bounds, its images (id, version) and the elements the client caches (a picture, 150, is not one). */
+  /** The cell: bounds, its images (id, version) and the elements the client caches. */
   static Packet cell() {
     Packet p = new Packet(1).u8(0);
     p.u8(3).u16(0).u16(0).u16(48).u16(48).u16(-48).u16(0).u16(48).u16(96);
     p.u8(3).u16(100).u8(1).u16(101).u8(1).u16(102).u8(1);
-    p.u8(10);
+    p.u8(11);
     p.u8(0).u16(0).u16(0).u8(12).u8(12);
     for (int i = 0; i < 144; i++) {
       p.u8((i / 12 + i % 12) % 2);
@@ -665,6 +664,7 @@ public class CityServer {
       p.u8(z[0]).u16(z[1] / 4).u16(z[2] / 4).u8(z[3] / 16).u8(z[4] / 16);
     }
     p.u8(156).u16(40).u16(0).u16(16).u16(16).u16(0x6699).u8(0x33);
+    p.u8(150).u16(16).u16(28).u8(1).u16(102).u8(1).u8(1).u8(0);
     p.u8(158).u16(8).u16(8).u8(1).u8(1).u8(0).u8(1);
     p.u8(159).u16(8).u16(8).u8(1).u8(1).str("Доска объявлений").u8(2);
     return p;

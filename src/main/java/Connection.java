@@ -106,6 +106,10 @@ public final class Connection {
       open();
     }
     int result = input.read(buffer, offset, length);
+    if (result == -1) {
+      connected = false;
+      throw new IOException("Read = -1");
+    }
     bytesRead += result;
     return result;
   }

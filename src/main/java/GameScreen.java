@@ -2553,16 +2553,22 @@ public final class GameScreen implements Runnable, CommandListener {
 
   private void optimizeStore()
   {
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("CityB6", false);
+      store = RecordStore.openRecordStore("CityB6", false);
       System.out.println("optimizeRMS: " + store.getSize() + " " + this.recordLimit);
       // Drop the oldest cached records until the store fits the limit
       while (store.getSize() > this.recordLimit) {
         store.deleteRecord(((Integer[])this.rmsIndex.elementAt(0))[3].intValue());
         this.rmsIndex.removeElementAt(0);
       }
+    } catch (Exception err) {
+      err.printStackTrace();
+    }
+    try {
       store.closeRecordStore();
     } catch (Exception err) {
+      err.printStackTrace();
     }
   }
 
@@ -2712,13 +2718,16 @@ public final class GameScreen implements Runnable, CommandListener {
       }
     } catch (Exception err) {
       err.printStackTrace();
+      // the record is unreadable: its slot is freed for the image the caller asks the server for
+      GameWorld.images[index] = null;
+      recordId = -1;
     }
     try {
       store.closeRecordStore();
     } catch (Exception err) {
       err.printStackTrace();
     }
-    return true;
+    return recordId != -1;
   }
 
   private void readImage(InputStream stream, int index, boolean save) throws IOException

@@ -97,7 +97,15 @@ public final class MapObject extends Element {
       variant = StreamUtil.readUnsignedShort(is) | (StreamUtil.readUnsignedByte(is) << 16);
     } else {
       System.out.println("C  " + GameWorld.imageIds + " " + GameWorld.imageRefCounts + " " + variant);
-      variant = (type >= 160) ? (type % 8) : (type / 8);
+      if (((type < 120) && (((type % 8) == 2) || ((type % 8) == 3) || ((type % 8) == 6) || ((type % 8) == 7)))
+          || (type == 150)) {
+        playerId = StreamUtil.readUnsignedByte(is);
+      }
+      if (type == 150) {
+        imageIndex = StreamUtil.readUnsignedShort(is);
+      } else {
+        variant = (type >= 160) ? (type % 8) : (type / 8);
+      }
       style = (type >= 168) ? ((type - 160) / 8) : 0;
       activeX = -1;
       drawX = pixelX;
@@ -142,6 +150,13 @@ public final class MapObject extends Element {
       StreamUtil.writeUnsignedShort(os, variant & 0xFFFF);
       StreamUtil.writeUnsignedByte(os, variant >> 16);
     } else {
+      if (((type < 120) && (((type % 8) == 2) || ((type % 8) == 3) || ((type % 8) == 6) || ((type % 8) == 7)))
+          || (type == 150)) {
+        StreamUtil.writeUnsignedByte(os, playerId);
+      }
+      if (type == 150) {
+        StreamUtil.writeUnsignedShort(os, imageIndex);
+      }
       StreamUtil.writeUnsignedByte(os, (tileSize != 16) ? (mirrored + 128) : mirrored);
       StreamUtil.writeUnsignedByte(os, (tileSize != 16) ? (frameIndex + 128) : frameIndex);
       if (tileSize != 16) {
@@ -180,6 +195,7 @@ public final class MapObject extends Element {
     mo.type = type;
     mo.variant = variant;
     mo.style = style;
+    mo.tileSize = tileSize;
     if (type == 150) {
       GameWorld.imageRefCounts[variant]++;
     }

@@ -108,7 +108,7 @@ public final class StreamUtil {
     }
     
     public static String getItemName(int item){
-        if (item < 32792) return itemNames[item - 32768];
+        if (item >= 32768 && item < 32792) return itemNames[item - 32768];
         else if (item >= 40000 && item < 41000) return "Открытка";
         else return "???";
     }

@@ -115,16 +115,20 @@ public final class TextDialog {
                 if (chars[j] == '\n') {
                     linesVector.addElement(buf.toString());
                     buf = new StringBuffer();
+                    lastSpace = 0;
                 } else {
                     if (chars[j] != '\r') buf.append(chars[j]);
                     if (GameCanvas.smallFont.stringWidth(buf.toString()) > boxWidthPadded) {
+                        // no space to break at: the last character starts the next line
+                        if (buf.charAt(lastSpace) != ' ') lastSpace = buf.length() - 1;
                         linesVector.addElement(buf.toString().substring(0, lastSpace));
-                        if (lastSpace < buf.length()) ++lastSpace;
+                        if (buf.charAt(lastSpace) == ' ') ++lastSpace;
                         buf= new StringBuffer(buf.toString().substring(lastSpace));
+                        lastSpace = 0;
                     }
                 }
             }
-            if (buf.length() > 0) {
+            if (buf.length() > 0 || linesVector.size() == 0) {
                 linesVector.addElement(buf.toString());
             }
             origLines[linesCount + i] =  new String[linesVector.size()];
@@ -287,8 +291,8 @@ public final class TextDialog {
             int yPos = boxY + (mode == MODE_NOFRAME ? 0 : GameCanvas.boldFont.getHeight() + 2);
             for(int i = firstLine; i < lines.length; i++) {
                 if ((mode != MODE_2LINES && i == cursorLine) || (mode == MODE_2LINES && i == cursorLine + 1)) {
-                    int bottom = boxY + boxHeight - (mode == MODE_NOFRAME ? 0 : GameCanvas.smallFont.getHeight() - 2);
-                    while(yPos + GameCanvas.smallFont.getHeight() * lines[i].length  > bottom) {
+                    int bottom = boxY + boxHeight - (mode == MODE_NOFRAME ? 0 : GameCanvas.smallFont.getHeight() + 2);
+                    while(firstLine < i && yPos + GameCanvas.smallFont.getHeight() * lines[i].length  > bottom) {
                         yPos -= GameCanvas.smallFont.getHeight() * lines[firstLine].length;
                         firstLine++;
                     }

@@ -58,6 +58,14 @@ public class CellCacheTest {
   }
 
   @Test
+  public void aSplitPartKeepsTheTileSize() throws IOException {
+    MapObject wall = (MapObject) Element.readCachedElement(new ByteArrayInputStream(bytes(new int[] {9, 0, 0, 0, 0, 130, 129, 8, 5, 6})));
+    MapObject part = wall.split();
+    assertEquals(32, part.tileSize);
+    assertEquals(6, part.cells[0][0]);
+  }
+
+  @Test
   public void unsetBoundsAreOpenAndPlayersAreNeverCached() throws IOException {
     GameWorld world = new GameWorld();
     world.readBounds(new ByteArrayInputStream(new byte[] {0}));

@@ -59,9 +59,6 @@ final class Peer {
         }
       } else if (got == 4) {
         Element element = Element.readElement(connection);
-        if (!(element instanceof PlayerElement)) {
-          continue;
-        }
         fields.append(' ').append(element.playerId).append(' ').append(((PlayerElement) element).nick);
       } else if (got == 7 || got == 17) {
         fields.append(' ').append(connection.readUnsignedByte()).append(' ').append(connection.readString());

@@ -45,6 +45,13 @@ public class StreamUtilTest {
   }
 
   @Test
+  public void onlyInventoryItemsAndPostcardsHaveNames() {
+    assertEquals("Хлеб", StreamUtil.getItemName(32768));
+    assertEquals("Открытка", StreamUtil.getItemName(40000));
+    assertEquals("???", StreamUtil.getItemName(16128));
+  }
+
+  @Test
   public void theEndOfTheStreamIsAnError() {
     for (int bytes = 0; bytes < 2; bytes++) {
       ByteArrayInputStream data = in(new int[bytes]);

@@ -40,5 +40,23 @@ public class TextDialogTest {
     dialog.parseLines(new String[] {"five"}, new int[] {0xff0000}, false);
     assertEquals(2, dialog.lines.length);
     assertEquals(0xff0000, dialog.lineColors[1]);
+
+    dialog.setLines(new String[] {"one two threefourfivesix", "threefourfivesix", ""}, true);
+    assertEquals("one two", dialog.lines[0][0]);
+    for (String line : dialog.lines[0]) {
+      assertTrue(line, GameCanvas.smallFont.stringWidth(line) <= dialog.boxWidth - 4);
+    }
+    assertEquals("threefourfivesix", String.join("", dialog.lines[1]));
+    assertArrayEquals(new String[] {""}, dialog.lines[2]);
+  }
+
+  @Test
+  public void theCursorOnAMessageTallerThanTheBoxScrollsItToTheTop() {
+    Midlet.start();
+    TextDialog dialog = new TextDialog();
+    dialog.setMode(TextDialog.MODE_NOFRAME);
+    dialog.setLines(new String[] {"a", "1\n2\n3\n4\n5\n6\n7"}, true);
+    dialog.moveDown();
+    assertEquals(1, dialog.firstLine);
   }
 }
