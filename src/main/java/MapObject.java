@@ -34,6 +34,12 @@ public final class MapObject extends Element {
   public MapObject() {
   }
 
+  /** Whether an object of this type carries an id byte, on the network and in the cache. */
+  private static boolean carriesId(int type) {
+    return ((type < 120) && (((type % 8) == 2) || ((type % 8) == 3) || ((type % 8) == 6) || ((type % 8) == 7)))
+        || (type == 150);
+  }
+
   public MapObject(Connection connection, int type, int x, int y) throws IOException {
     this.type = type;
     pixelX = (x * 16) / 4;
@@ -48,8 +54,7 @@ public final class MapObject extends Element {
       activeX = -1;
       drawX = pixelX;
       drawY = pixelY;
-      if (((type < 120) && (((type % 8) == 2) || ((type % 8) == 3) || ((type % 8) == 6) || ((type % 8) == 7)))
-          || (type == 150)) {
+      if (carriesId(type)) {
         playerId = connection.readUnsignedByte();
         System.out.println("id " + playerId);
       }
@@ -97,8 +102,7 @@ public final class MapObject extends Element {
       variant = StreamUtil.readUnsignedShort(is) | (StreamUtil.readUnsignedByte(is) << 16);
     } else {
       System.out.println("C  " + GameWorld.imageIds + " " + GameWorld.imageRefCounts + " " + variant);
-      if (((type < 120) && (((type % 8) == 2) || ((type % 8) == 3) || ((type % 8) == 6) || ((type % 8) == 7)))
-          || (type == 150)) {
+      if (carriesId(type)) {
         playerId = StreamUtil.readUnsignedByte(is);
       }
       if (type == 150) {
@@ -150,8 +154,7 @@ public final class MapObject extends Element {
       StreamUtil.writeUnsignedShort(os, variant & 0xFFFF);
       StreamUtil.writeUnsignedByte(os, variant >> 16);
     } else {
-      if (((type < 120) && (((type % 8) == 2) || ((type % 8) == 3) || ((type % 8) == 6) || ((type % 8) == 7)))
-          || (type == 150)) {
+      if (carriesId(type)) {
         StreamUtil.writeUnsignedByte(os, playerId);
       }
       if (type == 150) {
