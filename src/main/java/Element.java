@@ -11,8 +11,8 @@ public class Element {
 	public int pixelY;
 	public int drawX;
 	public int drawY;
-	public int mirrored;
-	public int frameIndex;
+	public int width;
+	public int height;
 	public int state;
 	public boolean hidden;
 	public int tileSize = 16;	

@@ -805,7 +805,7 @@ public final class GameScreen implements Runnable, CommandListener {
               continue;
             MapObject mo = (MapObject)e;
 
-            if ((world.player.pixelX < mo.pixelX) || (world.player.pixelY < mo.pixelY) || (world.player.pixelX >= mo.pixelX + mo.mirrored * 16) || (world.player.pixelY >= mo.pixelY + mo.frameIndex * 16)) {
+            if ((world.player.pixelX < mo.pixelX) || (world.player.pixelY < mo.pixelY) || (world.player.pixelX >= mo.pixelX + mo.width * 16) || (world.player.pixelY >= mo.pixelY + mo.height * 16)) {
               continue;
             }
             this.frozen = true;

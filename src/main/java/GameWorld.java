@@ -235,7 +235,7 @@ public final class GameWorld {
 				playerElement.drawX += playerElement.rawFirst;
 				playerElement.drawY += playerElement.rawSecond;
 			} else if ((element.type < 120) && (element.type % 2 == 1)
-					&& (element.mirrored != element.frameIndex)) {
+					&& (element.width != element.height)) {
 				Element splitPart = ((MapObject) element).split();
 				this.elements.insertElementAt(splitPart, i + 1);
 			} else {
@@ -268,10 +268,10 @@ public final class GameWorld {
 					&& (this.player.pixelX + 4 >= element.pixelX)
 					&& (this.player.pixelY + 4 >= element.pixelY)
 					&& (this.player.pixelX - 4 < element.pixelX
-							+ ((MapObject) element).mirrored
+							+ ((MapObject) element).width
 							* ((MapObject) element).tileSize)
 					&& (this.player.pixelY - 4 < element.pixelY
-							+ ((MapObject) element).frameIndex
+							+ ((MapObject) element).height
 							* ((MapObject) element).tileSize)) {
 				// blocked: undo this step's movement
 				this.player.pixelX -= this.player.rawFirst;
@@ -286,10 +286,10 @@ public final class GameWorld {
 					&& (this.player.pixelX >= element.pixelX)
 					&& (this.player.pixelY >= element.pixelY)
 					&& (this.player.pixelX < element.pixelX
-							+ ((MapObject) element).mirrored
+							+ ((MapObject) element).width
 							* ((MapObject) element).tileSize)
 					&& (this.player.pixelY < element.pixelY
-							+ ((MapObject) element).frameIndex
+							+ ((MapObject) element).height
 							* ((MapObject) element).tileSize)) {
 				if (viewReset)
 					System.out.println("Inside " + viewReset + " " + this.player);
@@ -298,9 +298,9 @@ public final class GameWorld {
 						|| (prevX < element.pixelX)
 						|| (prevY < element.pixelY)
 						|| (prevX >= element.pixelX
-								+ ((MapObject) element).mirrored * 16)
+								+ ((MapObject) element).width * 16)
 						|| (prevY >= element.pixelY
-								+ ((MapObject) element).frameIndex * 16)) {
+								+ ((MapObject) element).height * 16)) {
 					viewReset = false;
 					if (element.type == 122) {
 						Main.game.frozen = true;
@@ -314,13 +314,13 @@ public final class GameWorld {
 					&& ((this.player.pixelX < element.pixelX)
 							|| (this.player.pixelY < element.pixelY)
 							|| (this.player.pixelX >= element.pixelX
-									+ ((MapObject) element).mirrored * 16)
+									+ ((MapObject) element).width * 16)
 							|| (this.player.pixelY >= element.pixelY
-									+ ((MapObject) element).frameIndex * 16))
+									+ ((MapObject) element).height * 16))
 					&& (prevX >= element.pixelX) && (prevY >= element.pixelY)
-					&& (prevX < element.pixelX + ((MapObject) element).mirrored * 16)
+					&& (prevX < element.pixelX + ((MapObject) element).width * 16)
 					&& (prevY < element.pixelY
-							+ ((MapObject) element).frameIndex * 16)) {
+							+ ((MapObject) element).height * 16)) {
 				// trigger when leaving the zone
 				Main.game.startTask(13);
 				break;
@@ -383,10 +383,10 @@ public final class GameWorld {
 			if ((!flat1 && flat2)
 					|| (!flat1 && !flat2
 							&& first.pixelX + first.pixelY
-									+ (first.mirrored + first.frameIndex)
+									+ (first.width + first.height)
 									* first.tileSize / 2 > second.pixelX
 									+ second.pixelY
-									+ (second.mirrored + second.frameIndex)
+									+ (second.width + second.height)
 									* second.tileSize / 2)) {
 				this.elements.removeElementAt(i + 1);
 				this.elements.insertElementAt(second, i);
@@ -478,8 +478,8 @@ public final class GameWorld {
 			MapObject object = (MapObject) element;
 			if ((object.pixelX <= this.player.pixelX)
 					&& (object.pixelY <= this.player.pixelY)
-					&& (object.pixelX + object.mirrored * object.tileSize > this.player.pixelX)
-					&& (object.pixelY + object.frameIndex * object.tileSize > this.player.pixelY))
+					&& (object.pixelX + object.width * object.tileSize > this.player.pixelX)
+					&& (object.pixelY + object.height * object.tileSize > this.player.pixelY))
 				result.addElement(object);
 		}
 		return result;

@@ -19,7 +19,7 @@ public final class MapObject extends Element {
 
   public int variant = -1;
   public int style = -1;
-  public int imageIndex = -1;
+  public int imageId = -1;
   public byte[][] cells;
   public long nextTick;
   public int activeX;
@@ -45,8 +45,8 @@ public final class MapObject extends Element {
     pixelX = (x * 16) / 4;
     pixelY = (y * 16) / 4;
     if (type == 156) {
-      mirrored = connection.readShort();
-      frameIndex = connection.readShort();
+      width = connection.readShort();
+      height = connection.readShort();
       variant = connection.readShort() | (connection.readUnsignedByte() << 16);
     } else {
       System.out.println("C  " + GameWorld.imageIds + " " + GameWorld.imageRefCounts + " " + variant);
@@ -59,20 +59,20 @@ public final class MapObject extends Element {
         System.out.println("id " + playerId);
       }
       if (type == 150) {
-        imageIndex = connection.readShort();
-        System.out.println("Image " + imageIndex);
+        imageId = connection.readShort();
+        System.out.println("Image " + imageId);
       } else {
         variant = (type >= 160) ? (type % 8) : (type / 8);
       }
-      mirrored = connection.readUnsignedByte();
-      System.out.println("w " + mirrored);
-      frameIndex = connection.readUnsignedByte();
-      System.out.println("h " + frameIndex);
-      if ((mirrored >= 128) && (frameIndex >= 128)) {
-        mirrored = mirrored % 128;
-        frameIndex = frameIndex % 128;
+      width = connection.readUnsignedByte();
+      System.out.println("w " + width);
+      height = connection.readUnsignedByte();
+      System.out.println("h " + height);
+      if ((width >= 128) && (height >= 128)) {
+        width = width % 128;
+        height = height % 128;
         tileSize = (connection.readUnsignedByte() * 16) / 4;
-        System.out.println(mirrored + " " + frameIndex + " " + tileSize);
+        System.out.println(width + " " + height + " " + tileSize);
       }
       cells = null;
       if ((type == 158) || (type == 159)) {
@@ -81,9 +81,9 @@ public final class MapObject extends Element {
       } else {
         if ((type >= 120) && (type < 128)) {
         } else {
-          cells = new byte[frameIndex][mirrored];
-          for (int j = 0; j < frameIndex; j++) {
-            for (int i = 0; i < mirrored; i++) {
+          cells = new byte[height][width];
+          for (int j = 0; j < height; j++) {
+            for (int i = 0; i < width; i++) {
               cells[j][i] = connection.readByte();
             }
           }
@@ -97,8 +97,8 @@ public final class MapObject extends Element {
     pixelX = x;
     pixelY = y;
     if (type == 156) {
-      mirrored = StreamUtil.readUnsignedShort(is);
-      frameIndex = StreamUtil.readUnsignedShort(is);
+      width = StreamUtil.readUnsignedShort(is);
+      height = StreamUtil.readUnsignedShort(is);
       variant = StreamUtil.readUnsignedShort(is) | (StreamUtil.readUnsignedByte(is) << 16);
     } else {
       System.out.println("C  " + GameWorld.imageIds + " " + GameWorld.imageRefCounts + " " + variant);
@@ -106,7 +106,7 @@ public final class MapObject extends Element {
         playerId = StreamUtil.readUnsignedByte(is);
       }
       if (type == 150) {
-        imageIndex = StreamUtil.readUnsignedShort(is);
+        imageId = StreamUtil.readUnsignedShort(is);
       } else {
         variant = (type >= 160) ? (type % 8) : (type / 8);
       }
@@ -114,13 +114,13 @@ public final class MapObject extends Element {
       activeX = -1;
       drawX = pixelX;
       drawY = pixelY;
-      mirrored = StreamUtil.readUnsignedByte(is);
-      System.out.println("w " + mirrored);
-      frameIndex = StreamUtil.readUnsignedByte(is);
-      System.out.println("h " + frameIndex);
-      if ((mirrored >= 128) && (frameIndex >= 128)) {
-        mirrored = mirrored % 128;
-        frameIndex = frameIndex % 128;
+      width = StreamUtil.readUnsignedByte(is);
+      System.out.println("w " + width);
+      height = StreamUtil.readUnsignedByte(is);
+      System.out.println("h " + height);
+      if ((width >= 128) && (height >= 128)) {
+        width = width % 128;
+        height = height % 128;
         tileSize = (StreamUtil.readUnsignedByte(is) * 16) / 4;
       }
       cells = null;
@@ -130,9 +130,9 @@ public final class MapObject extends Element {
       } else {
         if ((type >= 120) && (type < 128)) {
         } else {
-          cells = new byte[frameIndex][mirrored];
-          for (int j = 0; j < frameIndex; j++) {
-            for (int i = 0; i < mirrored; i++) {
+          cells = new byte[height][width];
+          for (int j = 0; j < height; j++) {
+            for (int i = 0; i < width; i++) {
               cells[j][i] = (byte) StreamUtil.readUnsignedByte(is);
             }
           }
@@ -149,8 +149,8 @@ public final class MapObject extends Element {
 
   public final void write(OutputStream os) throws IOException {
     if (type == 156) {
-      StreamUtil.writeUnsignedShort(os, mirrored);
-      StreamUtil.writeUnsignedShort(os, frameIndex);
+      StreamUtil.writeUnsignedShort(os, width);
+      StreamUtil.writeUnsignedShort(os, height);
       StreamUtil.writeUnsignedShort(os, variant & 0xFFFF);
       StreamUtil.writeUnsignedByte(os, variant >> 16);
     } else {
@@ -158,10 +158,10 @@ public final class MapObject extends Element {
         StreamUtil.writeUnsignedByte(os, playerId);
       }
       if (type == 150) {
-        StreamUtil.writeUnsignedShort(os, imageIndex);
+        StreamUtil.writeUnsignedShort(os, imageId);
       }
-      StreamUtil.writeUnsignedByte(os, (tileSize != 16) ? (mirrored + 128) : mirrored);
-      StreamUtil.writeUnsignedByte(os, (tileSize != 16) ? (frameIndex + 128) : frameIndex);
+      StreamUtil.writeUnsignedByte(os, (tileSize != 16) ? (width + 128) : width);
+      StreamUtil.writeUnsignedByte(os, (tileSize != 16) ? (height + 128) : height);
       if (tileSize != 16) {
         StreamUtil.writeUnsignedByte(os, tileSize * 4 / 16);
       }
@@ -180,8 +180,8 @@ public final class MapObject extends Element {
       } else {
         if ((type >= 120) && (type < 128)) {
         } else {
-          for (int j = 0; j < frameIndex; j++) {
-            for (int i = 0; i < mirrored; i++) {
+          for (int j = 0; j < height; j++) {
+            for (int i = 0; i < width; i++) {
               StreamUtil.writeUnsignedByte(os, cells[j][i]);
             }
           }
@@ -202,42 +202,42 @@ public final class MapObject extends Element {
     if (type == 150) {
       GameWorld.imageRefCounts[variant]++;
     }
-    if (mirrored > frameIndex) {
-      newCells1 = new byte[frameIndex][frameIndex];
-      newCells2 = new byte[frameIndex][mirrored - frameIndex];
-      for (int x = 0; x < frameIndex; x++) {
-        for (int y = 0; y < frameIndex; y++) {
+    if (width > height) {
+      newCells1 = new byte[height][height];
+      newCells2 = new byte[height][width - height];
+      for (int x = 0; x < height; x++) {
+        for (int y = 0; y < height; y++) {
           newCells1[y][x] = cells[y][x];
         }
       }
-      for (int x = frameIndex; x < mirrored; x++) {
-        for (int y = 0; y < frameIndex; y++) {
-          newCells2[y][x - frameIndex] = cells[y][x];
+      for (int x = height; x < width; x++) {
+        for (int y = 0; y < height; y++) {
+          newCells2[y][x - height] = cells[y][x];
         }
       }
-      mo.pixelX  = pixelX + (frameIndex * tileSize);
+      mo.pixelX  = pixelX + (height * tileSize);
       mo.pixelY = pixelY;
-      mo.mirrored = mirrored - frameIndex;
-      mo.frameIndex = frameIndex;
-      mirrored = frameIndex;
+      mo.width = width - height;
+      mo.height = height;
+      width = height;
     } else {
-      newCells1 = new byte[mirrored][mirrored];
-      newCells2 = new byte[frameIndex - mirrored][mirrored];
-      for (int x = 0; x < mirrored; x++) {
-        for (int y = 0; y < mirrored; y++) {
+      newCells1 = new byte[width][width];
+      newCells2 = new byte[height - width][width];
+      for (int x = 0; x < width; x++) {
+        for (int y = 0; y < width; y++) {
           newCells1[y][x] = cells[y][x];
         }
       }
-      for (int x = 0; x < mirrored; x++) {
-        for (int y = mirrored; y < frameIndex; y++) {
-          newCells2[y - mirrored][x] = cells[y][x];
+      for (int x = 0; x < width; x++) {
+        for (int y = width; y < height; y++) {
+          newCells2[y - width][x] = cells[y][x];
         }
       }
       mo.pixelX = pixelX;
-      mo.pixelY = pixelY + (mirrored * tileSize);
-      mo.mirrored = mirrored;
-      mo.frameIndex = frameIndex - mirrored;
-      frameIndex = mirrored;
+      mo.pixelY = pixelY + (width * tileSize);
+      mo.width = width;
+      mo.height = height - width;
+      height = width;
     }
     cells = newCells1;
     mo.drawX = mo.pixelX;
@@ -249,7 +249,7 @@ public final class MapObject extends Element {
   public final void paint(Graphics g, int x, int y) {
     if (type == 150) {
       if (variant == -1) {
-        variant = GameWorld.acquireImage(imageIndex);
+        variant = GameWorld.acquireImage(imageId);
       }
       if (GameWorld.images[variant] == null) {
         return;
@@ -259,15 +259,15 @@ public final class MapObject extends Element {
       g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
       g.setColor(variant);
       // A zero size fills the whole screen
-      if (mirrored == 0 || frameIndex == 0) {
+      if (width == 0 || height == 0) {
         g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
       } else {
-        g.fillRect(x, y, mirrored * 16 / 4, frameIndex * 16 / 8);
+        g.fillRect(x, y, width * 16 / 4, height * 16 / 8);
       }
     } else {
       if (activeX == -1) {
-        for (int z = 0; z < mirrored; z++) {
-          for (int i = 0; i < frameIndex; i++) {
+        for (int z = 0; z < width; z++) {
+          for (int i = 0; i < height; i++) {
             byte c = cells[i][z];
             if (c < GameWorld.tileData[variant].length) {
               int cminX = GameWorld.tileData[variant][c][3] & 255;
@@ -284,13 +284,13 @@ public final class MapObject extends Element {
               if (minY > cminY) {
                 minY = cminY;
               }
-              int width = GameWorld.tileData[variant][c][2] & 255;
-              int height = (GameWorld.tileData[variant][c][2] >> 8) & 255;
-              if (maxX < (cminX + width)) {
-                maxX = cminX + width;
+              int tileWidth = GameWorld.tileData[variant][c][2] & 255;
+              int tileHeight = (GameWorld.tileData[variant][c][2] >> 8) & 255;
+              if (maxX < (cminX + tileWidth)) {
+                maxX = cminX + tileWidth;
               }
-              if (maxY < (cminY + height)) {
-                maxY = cminY + height;
+              if (maxY < (cminY + tileHeight)) {
+                maxY = cminY + tileHeight;
               }
               if ((activeX == -1) && ((GameWorld.tileData[variant][c][0] & 3) == 1)) {
                 activeX = z;
@@ -305,8 +305,8 @@ public final class MapObject extends Element {
         }
       } else if (activeX >= 0) {
         if (System.currentTimeMillis() >= nextTick) {
-          for (int z = 0; z < mirrored; z++) {
-            for (int i = 0; i < frameIndex; i++) {
+          for (int z = 0; z < width; z++) {
+            for (int i = 0; i < height; i++) {
               byte c = cells[i][z];
               if (c < GameWorld.tileData[variant].length) {
                 if ((GameWorld.tileData[variant][c][0] & 3) != 0) {
@@ -320,13 +320,13 @@ public final class MapObject extends Element {
           nextTick = System.currentTimeMillis() + ((GameWorld.tileData[variant][cells[activeY][activeX]][4] >> 8) * 125);
         }
       }
-      if ((x + (((cornerOffsets[style][0] * (mirrored - 1)) + (cornerOffsets[style][1] * (frameIndex - 1))) * tileSize / 2)
+      if ((x + (((cornerOffsets[style][0] * (width - 1)) + (cornerOffsets[style][1] * (height - 1))) * tileSize / 2)
           >= GameCanvas.width - minX)
-          || (y + (((cornerOffsets[style][2] * (mirrored - 1)) + (cornerOffsets[style][3] * (frameIndex - 1))) * tileSize / 2)
+          || (y + (((cornerOffsets[style][2] * (width - 1)) + (cornerOffsets[style][3] * (height - 1))) * tileSize / 2)
               >= GameCanvas.height - minY)
-          || (x + (((cornerOffsets[style][4] * (mirrored - 1)) + (cornerOffsets[style][5] * (frameIndex - 1))) * tileSize / 2)
+          || (x + (((cornerOffsets[style][4] * (width - 1)) + (cornerOffsets[style][5] * (height - 1))) * tileSize / 2)
               < -maxX)
-          || (y + (((cornerOffsets[style][6] * (mirrored - 1)) + (cornerOffsets[style][7] * (frameIndex - 1))) * tileSize / 2)
+          || (y + (((cornerOffsets[style][6] * (width - 1)) + (cornerOffsets[style][7] * (height - 1))) * tileSize / 2)
               < -maxY)) {
         return;
       }

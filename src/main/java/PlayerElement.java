@@ -37,8 +37,8 @@ public final class PlayerElement extends Element {
 		this.bodyType = cellX >> 12;
 		this.pixelY = (cellY & 0xFFF) * 16 / 4;
 		this.facing = cellY >> 12;
-		this.mirrored = 0;
-		this.frameIndex = 0;
+		this.width = 0;
+		this.height = 0;
 		this.state = 0;
 		this.drawX = this.pixelX;
 		this.drawY = this.pixelY;
@@ -229,8 +229,8 @@ public final class PlayerElement extends Element {
 			if (fy < topY) topY = fy;
 		}
 
-		mirrored = (bodyType == 1 || bodyType == 2) ? 1 : 0;
-		frameIndex = 0;
+		width = (bodyType == 1 || bodyType == 2) ? 1 : 0;
+		height = 0;
 		
 		if (badgeTicks < 200 && badge >= 0) {
 			int y = topY;

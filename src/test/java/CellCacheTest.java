@@ -44,7 +44,7 @@ public class CellCacheTest {
     assertEquals(4, floor.cells[0][1]);
     MapObject wall = (MapObject) world.elements.elementAt(1);
     assertEquals(32, wall.tileSize);
-    assertEquals(1, wall.mirrored);
+    assertEquals(1, wall.width);
     assertEquals(0x561234, ((MapObject) world.elements.elementAt(2)).variant);
     assertEquals("Использовать", ((MapObject) world.elements.elementAt(3)).text);
     MapObject sign = (MapObject) world.elements.elementAt(4);
