@@ -229,7 +229,7 @@ public final class GameScreen implements Runnable, CommandListener {
         }
         this.mailList.removeAllElements();
 
-        world.unusedCounterB = -1;
+        world.currentCellId = -1;
         world.hudImageIds = null;
         world.hudImageIds = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
         world.hudFlipped = null;
@@ -290,10 +290,10 @@ public final class GameScreen implements Runnable, CommandListener {
                 this.loggedIn = true;
               }
 
-              world.pendingMoveY = this.connection.readShort();
-              world.unusedCounterA = this.connection.readByte() & 0xFF;
+              world.cellId = this.connection.readShort();
+              world.cellVersion = this.connection.readByte() & 0xFF;
 
-              System.out.println("need cell " + world.pendingMoveY);
+              System.out.println("need cell " + world.cellId);
               if (result == 0)
               {
                 world.hudItems = ((int[][])null);
@@ -323,7 +323,7 @@ public final class GameScreen implements Runnable, CommandListener {
               world.player = null;
               System.out.println("AA");
               GameWorld.imageIds = null;
-              GameWorld.imageRefs = null;
+              GameWorld.imageVersions = null;
               GameWorld.imageRefCounts = null;
               if (GameWorld.images != null) {
                 int l = GameWorld.images.length;
@@ -341,7 +341,7 @@ public final class GameScreen implements Runnable, CommandListener {
               System.out.println("AB");
               GameWorld.images = ((Image[][])null);
               GameWorld.tileData = ((int[][][])null);
-              GameWorld.imageStates = null;
+              GameWorld.imageFormats = null;
 
               int m = this.connection.readUnsignedByte();
               System.out.println("Non-cached " + m);
@@ -351,7 +351,7 @@ public final class GameScreen implements Runnable, CommandListener {
               System.out.println("AC");
 
               if (!loadCellFromStore()) {
-                this.connection.write((byte) 1, new byte[] { 0, (byte)(world.pendingMoveY & 0xFF), (byte)(world.pendingMoveY >> 8) });
+                this.connection.write((byte) 1, new byte[] { 0, (byte)(world.cellId & 0xFF), (byte)(world.cellId >> 8) });
               }
 
               try
@@ -399,14 +399,14 @@ public final class GameScreen implements Runnable, CommandListener {
               GameWorld.reservedImageCount = n;
               System.out.println("n " + n);
               GameWorld.imageIds = new int[32];
-              GameWorld.imageRefs = new int[32];
+              GameWorld.imageVersions = new int[32];
               GameWorld.imageRefCounts = new int[32];
               GameWorld.images = new Image[32][];
               GameWorld.tileData = new int[32][][];
-              GameWorld.imageStates = new int[32];
+              GameWorld.imageFormats = new int[32];
               for (int fi = 0; fi < n; fi++) {
                 GameWorld.imageIds[fi] = this.connection.readShort();
-                GameWorld.imageRefs[fi] = this.connection.readUnsignedByte();
+                GameWorld.imageVersions[fi] = this.connection.readUnsignedByte();
               }
               for (int fi = n; fi < 32; fi++) {
                 GameWorld.imageIds[fi] = -1;
@@ -651,7 +651,7 @@ public final class GameScreen implements Runnable, CommandListener {
             this.mode = 3;
           }
           else if (type == 27) {
-            world.setElementWidth(this.connection.readInt(), this.connection.readUnsignedByte());
+            world.setBadge(this.connection.readInt(), this.connection.readUnsignedByte());
           }
           else if (type == 29) {
             this.login = "p1a1s1s1";
@@ -1309,17 +1309,17 @@ public final class GameScreen implements Runnable, CommandListener {
 
       }
       if ((this.screenState == 6) && (this.mode == 12)) {
-        if (world.isMoveXPressed) {
+        if (world.leftPressed) {
           this.cursorCol -= 2;
           if (this.cursorCol < 0)
             this.cursorCol = 0;
         }
-        if (world.isMoveYPressed) {
+        if (world.rightPressed) {
           this.cursorCol += 2;
           if (this.cursorCol >= this.mapWidth)
             this.cursorCol = (this.mapWidth - 1);
         }
-        if (world.go) {
+        if (world.upPressed) {
           this.cursorRow -= 2;
           if (this.cursorRow < 0)
             this.cursorRow = 0;
@@ -2038,7 +2038,7 @@ public final class GameScreen implements Runnable, CommandListener {
       this.mode = 0;
       this.waiting = false;
       this.frozen = false;
-      world.unusedCounterB = world.pendingMoveY;
+      world.currentCellId = world.cellId;
       world.enterCell();
       System.out.println("STATE_CELL!!! " + this.waiting + " " + this.frozen);
     }
@@ -2120,12 +2120,12 @@ public final class GameScreen implements Runnable, CommandListener {
       return;
     }
     if (keyCode == -6) {
-      world.go = false;
+      world.upPressed = false;
       onSoftKey(0);
       return;
     }
     if (keyCode == -7) {
-      world.go = false;
+      world.upPressed = false;
       onSoftKey(1);
       return;
     }
@@ -2142,8 +2142,8 @@ public final class GameScreen implements Runnable, CommandListener {
       return;
     }
     if ((this.screenState == 6) && (this.mode == 0) && (keyCode == 42)) {
-      world.gamemode = (world.gamemode + 1) % 3;
-      System.out.println("showParams: " + world.gamemode);
+      world.hudMode = (world.hudMode + 1) % 3;
+      System.out.println("showParams: " + world.hudMode);
     }
     if ((this.screenState == 6) && (keyCode == 48) && (this.mode == 1) && (this.subMode == 0)) {
       this.slotIndex = 0;
@@ -2196,7 +2196,7 @@ public final class GameScreen implements Runnable, CommandListener {
     switch (action) {
       case 1:
         if ((this.screenState == 6) && ((this.mode == 0) || (this.mode == 12))) {
-          world.go = true;
+          world.upPressed = true;
           return;
         }
         if ((this.screenState == 6) && (this.mode == 6)) {
@@ -2232,7 +2232,7 @@ public final class GameScreen implements Runnable, CommandListener {
         return;
       case 2:
         if ((this.screenState == 6) && ((this.mode == 0) || (this.mode == 12))) {
-          world.isMoveXPressed = true;
+          world.leftPressed = true;
           return;
         }
         if ((this.screenState == 6) && (this.mode == 1) && (this.subMode < 2)) {
@@ -2275,7 +2275,7 @@ public final class GameScreen implements Runnable, CommandListener {
         return;
       case 5:
         if ((this.screenState == 6) && ((this.mode == 0) || (this.mode == 12))) {
-          world.isMoveYPressed = true;
+          world.rightPressed = true;
           return;
         }
         if ((this.screenState == 6) && (this.mode == 1) && (this.subMode < 2)) {
@@ -2386,19 +2386,19 @@ public final class GameScreen implements Runnable, CommandListener {
     switch (action) {
       case 1:
         if (this.screenState == 6) {
-          world.go = false;
+          world.upPressed = false;
           return;
         }
         break;
       case 2:
         if (this.screenState == 6) {
-          world.isMoveXPressed = false;
+          world.leftPressed = false;
           return;
         }
         break;
       case 5:
         if (this.screenState == 6) {
-          world.isMoveYPressed = false;
+          world.rightPressed = false;
         }
         break;
       case 6:
@@ -2579,7 +2579,7 @@ public final class GameScreen implements Runnable, CommandListener {
     boolean loaded = true;
     for (int i = 0; i < this.rmsIndex.size(); i++) {
       Integer[] entry = (Integer[])this.rmsIndex.elementAt(i);
-      if ((entry[0].intValue() == 0) && (entry[1].intValue() == world.pendingMoveY) && (entry[2].intValue() == world.unusedCounterA)) {
+      if ((entry[0].intValue() == 0) && (entry[1].intValue() == world.cellId) && (entry[2].intValue() == world.cellVersion)) {
         recordId = entry[3].intValue();
         break;
       }
@@ -2597,10 +2597,10 @@ public final class GameScreen implements Runnable, CommandListener {
       System.out.println("n " + n);
       GameWorld.imageIds = null;
       GameWorld.imageIds = new int[32];
-      GameWorld.imageStates = null;
-      GameWorld.imageStates = new int[32];
-      GameWorld.imageRefs = null;
-      GameWorld.imageRefs = new int[32];
+      GameWorld.imageFormats = null;
+      GameWorld.imageFormats = new int[32];
+      GameWorld.imageVersions = null;
+      GameWorld.imageVersions = new int[32];
       GameWorld.imageRefCounts = null;
       GameWorld.imageRefCounts = new int[32];
       if (GameWorld.images != null) {
@@ -2620,8 +2620,8 @@ public final class GameScreen implements Runnable, CommandListener {
       for (int i = 0; i < n; i++) {
         GameWorld.imageIds[i] = StreamUtil.readUnsignedShort(stream);
         System.out.println("Image " + GameWorld.imageIds[i]);
-        GameWorld.imageRefs[i] = StreamUtil.readUnsignedByte(stream);
-        System.out.println("Image version " + GameWorld.imageRefs[i]);
+        GameWorld.imageVersions[i] = StreamUtil.readUnsignedByte(stream);
+        System.out.println("Image version " + GameWorld.imageVersions[i]);
       }
       for (int i = n; i < 32; i++) {
         GameWorld.imageIds[i] = -1;
@@ -2659,14 +2659,14 @@ public final class GameScreen implements Runnable, CommandListener {
       StreamUtil.writeUnsignedByte(stream, GameWorld.reservedImageCount);
       for (int i = 0; i < GameWorld.reservedImageCount; i++) {
         StreamUtil.writeUnsignedShort(stream, GameWorld.imageIds[i]);
-        StreamUtil.writeUnsignedByte(stream, GameWorld.imageRefs[i]);
+        StreamUtil.writeUnsignedByte(stream, GameWorld.imageVersions[i]);
       }
       world.writeElements(stream);
       int recordId = store.addRecord(stream.toByteArray(), 0, stream.toByteArray().length);
       Integer[] entry = new Integer[4];
       entry[0] = new Integer(0);
-      entry[1] = new Integer(world.pendingMoveY);
-      entry[2] = new Integer(world.unusedCounterA);
+      entry[1] = new Integer(world.cellId);
+      entry[2] = new Integer(world.cellVersion);
       entry[3] = new Integer(recordId);
       this.rmsIndex.addElement(entry);
       stream.close();
@@ -2688,7 +2688,7 @@ public final class GameScreen implements Runnable, CommandListener {
     int size = this.rmsIndex.size();
     for (int i = 0; i < size; i++) {
       Integer[] entry = (Integer[])this.rmsIndex.elementAt(i);
-      if ((entry[0].intValue() == 1) && (entry[1].intValue() == GameWorld.imageIds[index]) && (entry[2].intValue() == GameWorld.imageRefs[index])) {
+      if ((entry[0].intValue() == 1) && (entry[1].intValue() == GameWorld.imageIds[index]) && (entry[2].intValue() == GameWorld.imageVersions[index])) {
         recordId = entry[3].intValue();
         break;
       }
@@ -2732,15 +2732,15 @@ public final class GameScreen implements Runnable, CommandListener {
 
   private void readImage(InputStream stream, int index, boolean save) throws IOException
   {
-    GameWorld.imageStates[index] = StreamUtil.readUnsignedByte(stream);
-    if (GameWorld.imageStates[index] == 0) {
+    GameWorld.imageFormats[index] = StreamUtil.readUnsignedByte(stream);
+    if (GameWorld.imageFormats[index] == 0) {
       // Frames stored as separate images followed by tile descriptions
       ByteArrayOutputStream copy = null;
       int frameCount = StreamUtil.readUnsignedByte(stream);
       GameWorld.images[index] = new Image[frameCount];
       if (save) {
         copy = new ByteArrayOutputStream();
-        StreamUtil.writeUnsignedByte(copy, GameWorld.imageStates[index]);
+        StreamUtil.writeUnsignedByte(copy, GameWorld.imageFormats[index]);
         StreamUtil.writeUnsignedByte(copy, frameCount);
       }
       for (int i = 0; i < frameCount; i++) {
@@ -2793,7 +2793,7 @@ public final class GameScreen implements Runnable, CommandListener {
           Integer[] entry = new Integer[4];
           entry[0] = new Integer(1);
           entry[1] = new Integer(GameWorld.imageIds[index]);
-          entry[2] = new Integer(GameWorld.imageRefs[index]);
+          entry[2] = new Integer(GameWorld.imageVersions[index]);
           entry[3] = new Integer(recordId);
           this.rmsIndex.addElement(entry);
           copy.close();
@@ -2867,7 +2867,7 @@ public final class GameScreen implements Runnable, CommandListener {
           Integer[] entry = new Integer[4];
           entry[0] = new Integer(1);
           entry[1] = new Integer(GameWorld.imageIds[index]);
-          entry[2] = new Integer(GameWorld.imageRefs[index]);
+          entry[2] = new Integer(GameWorld.imageVersions[index]);
           entry[3] = new Integer(recordId);
           this.rmsIndex.addElement(entry);
           copy.close();
@@ -2900,7 +2900,7 @@ public final class GameScreen implements Runnable, CommandListener {
     if (this.pendingKeys.containsKey(new Long(0L))) {
       // Position in quarter tiles, with direction and pose bits in the high part
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
-      StreamUtil.writeUnsignedShort(stream, world.unusedCounterB);
+      StreamUtil.writeUnsignedShort(stream, world.currentCellId);
       StreamUtil.writeUnsignedShort(stream, world.player.pixelX * 4 / 16 + (world.player.bodyType << 12));
       StreamUtil.writeUnsignedShort(stream, world.player.pixelY * 4 / 16 + (world.player.facing << 12) + (world.player.state << 14));
       this.connection.write((byte) 3, stream.toByteArray());

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class GameWorld {
 	public Vector elements;
 	public int storedCount = 0;
-	public int gamemode;
+	public int hudMode;
 
 	public String[] hudLabels;
 	public int[][] hudItems;
@@ -25,33 +25,33 @@ public final class GameWorld {
 
 	public int[][] bounds = { { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
 	public int viewHeight = GameCanvas.height;
-	public int later_count = 0;
+	public int viewResizeTicks = 0;
 	public PlayerElement player;
 
-	public boolean isMoveXPressed;
-	public boolean go;
+	public boolean leftPressed;
+	public boolean upPressed;
 	public boolean downPressed;
-	public boolean isMoveYPressed;
-	public int pendingMoveY;
-	public int unusedCounterA;
-	public int unusedCounterB;
+	public boolean rightPressed;
+	public int cellId;
+	public int cellVersion;
+	public int currentCellId;
 	public int cameraX;
 	public int cameraY;
 	public static Image[][] images;
 	public static int[] imageIds;
-	public static int[] imageStates;
+	public static int[] imageFormats;
 	public static int[] imageRefCounts;
-	public static int[] imageRefs;
+	public static int[] imageVersions;
 	public static int[][][] tileData;
 	public static int reservedImageCount;
 	public static boolean viewReset = false;
 
 	public GameWorld() {
-		this.gamemode = 0;
-		this.isMoveXPressed = false;
-		this.go = false;
+		this.hudMode = 0;
+		this.leftPressed = false;
+		this.upPressed = false;
 		this.downPressed = false;
-		this.isMoveYPressed = false;
+		this.rightPressed = false;
 	}
 
 	public final void enterCell() {
@@ -146,29 +146,29 @@ public final class GameWorld {
 		if ((this.player.bodyType != 0)
 				|| (this.player.drawX != this.player.pixelX)
 				|| (this.player.drawY != this.player.pixelY)) {
-			this.isMoveXPressed = false;
-			this.go = false;
-			this.isMoveYPressed = false;
+			this.leftPressed = false;
+			this.upPressed = false;
+			this.rightPressed = false;
 		}
 		if (Main.game.mode == 0) {
-			if (this.isMoveXPressed) {
+			if (this.leftPressed) {
 				this.player.facing -= 1;
 				if (this.player.facing < 0) {
 					this.player.facing = 3;
 				}
-				this.isMoveXPressed = false;
-				this.go = false;
+				this.leftPressed = false;
+				this.upPressed = false;
 				Main.game.pendingKeys.put(new Long(0L), "");
-			} else if (this.isMoveYPressed) {
+			} else if (this.rightPressed) {
 				this.player.facing += 1;
 				if (this.player.facing > 3) {
 					this.player.facing = 0;
 				}
-				this.isMoveYPressed = false;
-				this.go = false;
+				this.rightPressed = false;
+				this.upPressed = false;
 				Main.game.pendingKeys.put(new Long(0L), "");
 			}
-			if (this.go) {
+			if (this.upPressed) {
 				if (this.player.facing == 0) {
 					this.player.rawFirst = 2;
 				} else if (this.player.facing == 2) {
@@ -278,7 +278,7 @@ public final class GameWorld {
 				this.player.pixelY -= this.player.rawSecond;
 				this.player.drawX -= this.player.rawFirst;
 				this.player.drawY -= this.player.rawSecond;
-				this.go = false;
+				this.upPressed = false;
 				break;
 			}
 			if (!Main.game.frozen
@@ -304,7 +304,7 @@ public final class GameWorld {
 					viewReset = false;
 					if (element.type == 122) {
 						Main.game.frozen = true;
-						this.go = false;
+						this.upPressed = false;
 					}
 					Main.game.startTask(13);
 					break;
@@ -330,9 +330,9 @@ public final class GameWorld {
 			Main.game.pendingKeys.put(new Long(0L), "");
 		this.cameraX = (this.player.pixelX - 16);
 		this.cameraY = (this.player.pixelY - 16);
-		this.later_count = (this.viewHeight == Main.game.chatBox.top ? 0
-				: this.later_count + 1);
-		if (this.later_count >= 100) {
+		this.viewResizeTicks = (this.viewHeight == Main.game.chatBox.top ? 0
+				: this.viewResizeTicks + 1);
+		if (this.viewResizeTicks >= 100) {
 			for (int i = 0; i < 2; i++)
 				if (this.viewHeight < Main.game.chatBox.top) {
 					this.viewHeight += 1;
@@ -399,7 +399,7 @@ public final class GameWorld {
 		}
 	}
 
-	public final void setElementWidth(int playerId, int badge) {
+	public final void setBadge(int playerId, int badge) {
 		synchronized (this.lock) {
 			int size = this.elements.size();
 			for (int i = 0; i < size; i++) {
@@ -453,8 +453,7 @@ public final class GameWorld {
 	}
 
 	public final Vector nearbyPlayers() {
-		Vector result;
-		result = new Vector();
+		Vector result = new Vector();
 		for (int i = 0; i < this.elements.size(); i++) {
 			Element element;
 			if (((element = (Element) this.elements.elementAt(i)).type >= 128)
@@ -489,17 +488,17 @@ public final class GameWorld {
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 		g.setFont(GameCanvas.smallFont);
-		int i1 = 0;
+		int index = 0;
 		int size = this.elements.size();
-		while (i1 < size) {
-			Element element = (Element) this.elements.elementAt(i1);
+		while (index < size) {
+			Element element = (Element) this.elements.elementAt(index);
 			if (element.hidden) {
-				System.out.println("Deleting element " + i1);
+				System.out.println("Deleting element " + index);
 				synchronized (this.lock) {
-					this.elements.removeElementAt(i1);
+					this.elements.removeElementAt(index);
 				}
 				element.release();
-				System.out.println("doDelete " + i1);
+				System.out.println("doDelete " + index);
 				size--;
 				continue;
 			}
@@ -510,25 +509,25 @@ public final class GameWorld {
 						this.viewHeight / 2 + (element.pixelX + element.pixelY) / 2
 								- (this.cameraX + this.cameraY) / 2);
 			}
-			i1++;
+			index++;
 		}
 		g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 		g.setColor(0, 0, 0);
-		int i2 = (this.viewHeight + this.bounds[1][1] - (this.cameraX + this.cameraY)) / 2;
-		if (i2 > 0) {
-			g.fillRect(0, i2 - GameCanvas.height, GameCanvas.width,
+		int mapTop = (this.viewHeight + this.bounds[1][1] - (this.cameraX + this.cameraY)) / 2;
+		if (mapTop > 0) {
+			g.fillRect(0, mapTop - GameCanvas.height, GameCanvas.width,
 					GameCanvas.height);
 		}
-		int i3 = (this.viewHeight + this.bounds[1][3] - (this.cameraX + this.cameraY)) / 2;
-		if (i3 < GameCanvas.height) {
-			g.fillRect(0, i3, GameCanvas.width, GameCanvas.height);
+		int mapBottom = (this.viewHeight + this.bounds[1][3] - (this.cameraX + this.cameraY)) / 2;
+		if (mapBottom < GameCanvas.height) {
+			g.fillRect(0, mapBottom, GameCanvas.width, GameCanvas.height);
 		}
 		g.setColor(255, 255, 255);
-		int i4 = this.coins[0] + this.coins[1] * 100;
-		g.drawString("$" + i4 / 10 + "." + i4 % 10, GameCanvas.width * 7 / 8, 0, 24);
+		int money = this.coins[0] + this.coins[1] * 100;
+		g.drawString("$" + money / 10 + "." + money % 10, GameCanvas.width * 7 / 8, 0, 24);
 		if (this.progress > 0)
 			g.drawString(this.progress + "%", GameCanvas.width / 8, 0, 20);
-		if (this.gamemode == 1) {
+		if (this.hudMode == 1) {
 			int textOffset = 8 - GameCanvas.smallFont.getHeight() / 2;
 			int top = GameCanvas.smallFont.getHeight() + 1;
 			int row = 0;
@@ -552,23 +551,23 @@ public final class GameWorld {
 				row++;
 			}
 			g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-		} else if (this.gamemode == 2) {
+		} else if (this.hudMode == 2) {
 			int textOffset = 8 - GameCanvas.smallFont.getHeight() / 2;
 			int top = GameCanvas.smallFont.getHeight() + 1;
 			g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 			g.drawString(Main.game.connection.bytesRead / 1024
 					+ " Kb", 18, top + textOffset, 20);
 			Calendar calendar = Calendar.getInstance();
-			g.drawString(calendar.get(11)
+			g.drawString(calendar.get(Calendar.HOUR_OF_DAY)
 					+ ":"
-					+ (calendar.get(12) < 10 ? "0" : "")
-					+ calendar.get(12), 18, top + 16 + textOffset, 20);
+					+ (calendar.get(Calendar.MINUTE) < 10 ? "0" : "")
+					+ calendar.get(Calendar.MINUTE), 18, top + 16 + textOffset, 20);
 		}
-		for (int i7 = 0; i7 < this.hudTimers.length; i7++)
-			if (this.hudTimers[i7] > 0) {
-				StreamUtil.drawIcon(g, this.hudImageIds[i7], 16 * i7, Main.game.chatBox.top - 16);
-				g.drawImage(Main.game.menu.themeImage, 16 * i7 - 16 * (this.hudFlipped[i7] ? 5 : 6), Main.game.chatBox.top - 16 - 96, 20);
-				this.hudTimers[i7] -= 1;
+		for (int i = 0; i < this.hudTimers.length; i++)
+			if (this.hudTimers[i] > 0) {
+				StreamUtil.drawIcon(g, this.hudImageIds[i], 16 * i, Main.game.chatBox.top - 16);
+				g.drawImage(Main.game.menu.themeImage, 16 * i - 16 * (this.hudFlipped[i] ? 5 : 6), Main.game.chatBox.top - 16 - 96, 20);
+				this.hudTimers[i] -= 1;
 			}
 		g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 	}

@@ -27,13 +27,13 @@ public class HudTest {
     assertEquals(12, GameScreen.world.progress);
 
     Midlet.key('*');
-    assertEquals(1, GameScreen.world.gamemode);
+    assertEquals(1, GameScreen.world.hudMode);
     assertTrue(redIn(0) > 0);
     assertEquals(0, redIn(1));
     Midlet.key('*');
-    assertEquals(2, GameScreen.world.gamemode);
+    assertEquals(2, GameScreen.world.hudMode);
     Midlet.key('*');
-    assertEquals(0, GameScreen.world.gamemode);
+    assertEquals(0, GameScreen.world.hudMode);
 
     CityServer.command("param 66 60");
     Midlet.waitFor("an up marker", () -> GameScreen.world.hudTimers[0] > 0);
