@@ -2901,7 +2901,7 @@ public final class GameScreen implements Runnable, CommandListener {
       // Position in quarter tiles, with direction and pose bits in the high part
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       StreamUtil.writeUnsignedShort(stream, world.currentCellId);
-      StreamUtil.writeUnsignedShort(stream, world.player.pixelX * 4 / 16 + (world.player.bodyType << 12));
+      StreamUtil.writeUnsignedShort(stream, world.player.pixelX * 4 / 16 + (world.player.pose << 12));
       StreamUtil.writeUnsignedShort(stream, world.player.pixelY * 4 / 16 + (world.player.facing << 12) + (world.player.state << 14));
       this.connection.write((byte) 3, stream.toByteArray());
       stream.close();

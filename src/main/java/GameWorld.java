@@ -143,7 +143,7 @@ public final class GameWorld {
 	}
 
 	public final void update() {
-		if ((this.player.bodyType != 0)
+		if ((this.player.pose != 0)
 				|| (this.player.drawX != this.player.pixelX)
 				|| (this.player.drawY != this.player.pixelY)) {
 			this.leftPressed = false;
@@ -170,14 +170,14 @@ public final class GameWorld {
 			}
 			if (this.upPressed) {
 				if (this.player.facing == 0) {
-					this.player.rawFirst = 2;
+					this.player.stepX = 2;
 				} else if (this.player.facing == 2) {
-					this.player.rawFirst = -2;
+					this.player.stepX = -2;
 				}
 				if (this.player.facing == 1) {
-					this.player.rawSecond = 2;
+					this.player.stepY = 2;
 				} else if (this.player.facing == 3) {
-					this.player.rawSecond = -2;
+					this.player.stepY = -2;
 				}
 				this.player.animTick += 1;
 			} else {
@@ -185,12 +185,12 @@ public final class GameWorld {
 						&& (this.player.pixelY == this.player.drawY)) {
 					this.player.animTick = 0;
 				}
-				this.player.rawFirst = 0;
-				this.player.rawSecond = 0;
+				this.player.stepX = 0;
+				this.player.stepY = 0;
 			}
 		} else {
-			this.player.rawFirst = 0;
-			this.player.rawSecond = 0;
+			this.player.stepX = 0;
+			this.player.stepY = 0;
 		}
 		// step every element 2 pixels towards its target position
 		for (int i = 0; i < this.elements.size(); i++) {
@@ -223,17 +223,17 @@ public final class GameWorld {
 					if ((playerElement.drawX == playerElement.pixelX)
 							&& (playerElement.drawY == playerElement.pixelY)) {
 						playerElement.facing = playerElement.lastFacing;
-						playerElement.bodyType = playerElement.lastBodyType;
+						playerElement.pose = playerElement.lastPose;
 						playerElement.animTick = 0;
 					} else {
-						playerElement.bodyType = 0;
+						playerElement.pose = 0;
 						playerElement.animTick = playerElement.animTick + 1;
 					}
 				}
-				playerElement.pixelX += playerElement.rawFirst;
-				playerElement.pixelY += playerElement.rawSecond;
-				playerElement.drawX += playerElement.rawFirst;
-				playerElement.drawY += playerElement.rawSecond;
+				playerElement.pixelX += playerElement.stepX;
+				playerElement.pixelY += playerElement.stepY;
+				playerElement.drawX += playerElement.stepX;
+				playerElement.drawY += playerElement.stepY;
 			} else if ((element.type < 120) && (element.type % 2 == 1)
 					&& (element.width != element.height)) {
 				Element splitPart = ((MapObject) element).split();
@@ -260,8 +260,8 @@ public final class GameWorld {
 				}
 			}
 		}
-		int prevX = this.player.pixelX - this.player.rawFirst;
-		int prevY = this.player.pixelY - this.player.rawSecond;
+		int prevX = this.player.pixelX - this.player.stepX;
+		int prevY = this.player.pixelY - this.player.stepY;
 		for (int i = 0; i < this.elements.size(); i++) {
 			Element element = (Element) this.elements.elementAt(i);
 			if (((element.type == 127) || ((element.type < 120) && (element.type % 8 == 1)))
@@ -274,10 +274,10 @@ public final class GameWorld {
 							+ ((MapObject) element).height
 							* ((MapObject) element).tileSize)) {
 				// blocked: undo this step's movement
-				this.player.pixelX -= this.player.rawFirst;
-				this.player.pixelY -= this.player.rawSecond;
-				this.player.drawX -= this.player.rawFirst;
-				this.player.drawY -= this.player.rawSecond;
+				this.player.pixelX -= this.player.stepX;
+				this.player.pixelY -= this.player.stepY;
+				this.player.drawX -= this.player.stepX;
+				this.player.drawY -= this.player.stepY;
 				this.upPressed = false;
 				break;
 			}
@@ -326,7 +326,7 @@ public final class GameWorld {
 				break;
 			}
 		}
-		if ((this.player.rawFirst != 0) || (this.player.rawSecond != 0))
+		if ((this.player.stepX != 0) || (this.player.stepY != 0))
 			Main.game.pendingKeys.put(new Long(0L), "");
 		this.cameraX = (this.player.pixelX - 16);
 		this.cameraY = (this.player.pixelY - 16);
@@ -434,7 +434,7 @@ public final class GameWorld {
 						PlayerElement playerElement = (PlayerElement) element;
 						playerElement.drawX = ((x & 0xFFF) * 16 / 4);
 						playerElement.drawY = ((y & 0xFFF) * 16 / 4);
-						playerElement.lastBodyType = (x >> 12);
+						playerElement.lastPose = (x >> 12);
 						playerElement.lastFacing = (y >> 12 & 0x3);
 						playerElement.state = (y >> 14);
 						return;
@@ -461,7 +461,7 @@ public final class GameWorld {
 					&& (element != this.player)
 					&& (Math.abs(this.player.pixelX - element.pixelX)
 							+ Math.abs(this.player.pixelY - element.pixelY) < 64)
-					&& (((PlayerElement) element).bodyType != 3))
+					&& (((PlayerElement) element).pose != 3))
 				result.addElement(element);
 		}
 		return result;

@@ -11,12 +11,12 @@ public final class PlayerElement extends Element {
 	
 	public static final int[] BADGE_CELLS = new int[] { 43, 48, 49, 50, 51, 56, 57, 58, 59, 64, 65, 66 };
 	
-	public int rawFirst;
-	public int rawSecond;
-	public int bodyType;
+	public int stepX;
+	public int stepY;
+	public int pose;
 	public int facing;
 	
-	public int lastBodyType;
+	public int lastPose;
 	public int lastFacing;
 	
 	public int hatOffset;
@@ -34,7 +34,7 @@ public final class PlayerElement extends Element {
 		super();
 		this.type = type;
 		this.pixelX = (cellX & 0xFFF) * 16 / 4;
-		this.bodyType = cellX >> 12;
+		this.pose = cellX >> 12;
 		this.pixelY = (cellY & 0xFFF) * 16 / 4;
 		this.facing = cellY >> 12;
 		this.width = 0;
@@ -42,7 +42,7 @@ public final class PlayerElement extends Element {
 		this.state = 0;
 		this.drawX = this.pixelX;
 		this.drawY = this.pixelY;
-		this.lastBodyType = bodyType;
+		this.lastPose = pose;
 		this.lastFacing = this.facing;
 		this.animTick = 0;
 		
@@ -113,10 +113,10 @@ public final class PlayerElement extends Element {
 	    int bodyFace = 0;
 	    int headFace = 0;
 	    int hatRot = 0;
-	    int cy2 = cy;
-	    int cx2 = cx;
-	    int cy3 = cy;
-	    int cx3 = cx;
+	    int bodyY = cy;
+	    int bodyX = cx;
+	    int headY = cy;
+	    int headX = cx;
 	    
 	    g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 	    
@@ -127,34 +127,34 @@ public final class PlayerElement extends Element {
 	    	headFace++;
 	    }
 	    
-		if (bodyType == 0) {
+		if (pose == 0) {
 		    bodyFace += ANIM_FRAMES[(animTick / ANIM_RATE) % 4];
 		    if (facing >= 2) {
 		    	bodyFace += 3;
 		    }
 		}
-		else if (bodyType == 1) {
+		else if (pose == 1) {
 		    if (hatOffset < 0x8000) {
-		    	cy3 += 4;
+		    	headY += 4;
 		    }
 		    else {
-		    	cy3 += 3;
+		    	headY += 3;
 		    }
 		    
 		    if (facing < 1) {
-		    	cx2 += 4;
-		    	cx3 += 4;
+		    	bodyX += 4;
+		    	headX += 4;
 		    }
 		    else {
-		    	cx2 -= 4;
-		    	cx3 -= 4;
+		    	bodyX -= 4;
+		    	headX -= 4;
 		    }
 		    
-		    cy2 -= 2;
-		    cy3 -= 2;
+		    bodyY -= 2;
+		    headY -= 2;
 		    bodyFace += 6;
 		}
-		else if (bodyType == 2 || bodyType == 3) {
+		else if (pose == 2 || pose == 3) {
 		    if (facing == 0 || facing == 1) {
 		    	bodyFace += 7;
 		    }
@@ -162,38 +162,38 @@ public final class PlayerElement extends Element {
 		    	bodyFace += 8;
 		    }
 		    
-		    if (bodyType == 2) {
-			    cx3 += 8;
-			    cx2 += 8;
-			    cy3 -= 8;
-			    cy2 -= 8;
+		    if (pose == 2) {
+			    headX += 8;
+			    bodyX += 8;
+			    headY -= 8;
+			    bodyY -= 8;
 		    }
 		    headFace += 2;
 		}
 		
-		int bodYId = bodyImage & 0xFF;
-		if (GameWorld.images[bodYId] == null) return;
+		int bodyId = bodyImage & 0xFF;
+		if (GameWorld.images[bodyId] == null) return;
 		// signed byte offsets packed in the frame data
-		int ox2 = GameWorld.tileData[bodYId][bodyFace][3] & 0xFF;
-		if (ox2 >= 128) ox2 -= 256;
+		int offsetX = GameWorld.tileData[bodyId][bodyFace][3] & 0xFF;
+		if (offsetX >= 128) offsetX -= 256;
 		
-		int oy2 = (GameWorld.tileData[bodYId][bodyFace][3] >> 8) & 0xFF;
-		if (oy2 >= 128) oy2 -= 256;
-		int fy = cy2 + oy2;
+		int offsetY = (GameWorld.tileData[bodyId][bodyFace][3] >> 8) & 0xFF;
+		if (offsetY >= 128) offsetY -= 256;
+		int fy = bodyY + offsetY;
 		
 		if (facing == 1 || facing == 3) {
-			int fx = cx2 - ox2;
+			int fx = bodyX - offsetX;
 			
-			g.setClip(fx - (GameWorld.tileData[bodYId][bodyFace][2] & 0xFF), fy, GameWorld.tileData[bodYId][bodyFace][2] & 0xFF, GameWorld.tileData[bodYId][bodyFace][2] >> 8);
+			g.setClip(fx - (GameWorld.tileData[bodyId][bodyFace][2] & 0xFF), fy, GameWorld.tileData[bodyId][bodyFace][2] & 0xFF, GameWorld.tileData[bodyId][bodyFace][2] >> 8);
 			DirectGraphics g2 = DirectUtils.getDirectGraphics(g);		
-			g2.drawImage(GameWorld.images[bodYId][GameWorld.tileData[bodYId][bodyFace][0] >> 2], fx - (GameWorld.tileData[bodYId][bodyFace][2] & 0xFF) - (GameWorld.images[bodYId][GameWorld.tileData[bodYId][bodyFace][0] >> 2].getWidth() - (GameWorld.tileData[bodYId][bodyFace][1] & 0xFF) - (GameWorld.tileData[bodYId][bodyFace][2] & 0xFF)), fy - (GameWorld.tileData[bodYId][bodyFace][1] >> 8), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+			g2.drawImage(GameWorld.images[bodyId][GameWorld.tileData[bodyId][bodyFace][0] >> 2], fx - (GameWorld.tileData[bodyId][bodyFace][2] & 0xFF) - (GameWorld.images[bodyId][GameWorld.tileData[bodyId][bodyFace][0] >> 2].getWidth() - (GameWorld.tileData[bodyId][bodyFace][1] & 0xFF) - (GameWorld.tileData[bodyId][bodyFace][2] & 0xFF)), fy - (GameWorld.tileData[bodyId][bodyFace][1] >> 8), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 		}
 		else {		
-			int fx = cx2 + ox2;		
-			g.setClip(fx, fy, GameWorld.tileData[bodYId][bodyFace][2] & 0xFF, GameWorld.tileData[bodYId][bodyFace][2] >> 8);
+			int fx = bodyX + offsetX;		
+			g.setClip(fx, fy, GameWorld.tileData[bodyId][bodyFace][2] & 0xFF, GameWorld.tileData[bodyId][bodyFace][2] >> 8);
 			DirectGraphics g2 = DirectUtils.getDirectGraphics(g);		
 			
-			g2.drawImage(GameWorld.images[bodYId][GameWorld.tileData[bodYId][bodyFace][0] >> 2], fx - (GameWorld.tileData[bodYId][bodyFace][1] & 0xFF), fy - (GameWorld.tileData[bodYId][bodyFace][1] >> 8), Graphics.TOP | Graphics.LEFT, 0);
+			g2.drawImage(GameWorld.images[bodyId][GameWorld.tileData[bodyId][bodyFace][0] >> 2], fx - (GameWorld.tileData[bodyId][bodyFace][1] & 0xFF), fy - (GameWorld.tileData[bodyId][bodyFace][1] >> 8), Graphics.TOP | Graphics.LEFT, 0);
 		}
 		
 		int topY = fy;
@@ -202,23 +202,23 @@ public final class PlayerElement extends Element {
 			int headId = headImage & 0xFF;
 			if (GameWorld.images[headId] == null) return;
 			
-			ox2 = GameWorld.tileData[headId][headFace][3] & 0xFF;
-			if (ox2 >= 128) ox2 -= 256;
+			offsetX = GameWorld.tileData[headId][headFace][3] & 0xFF;
+			if (offsetX >= 128) offsetX -= 256;
 			
-			oy2 = (GameWorld.tileData[headId][headFace][3] >> 8) & 0xFF;
-			if (oy2 >= 128) oy2 -= 256;
+			offsetY = (GameWorld.tileData[headId][headFace][3] >> 8) & 0xFF;
+			if (offsetY >= 128) offsetY -= 256;
 			
-			fy = cy3 + oy2;
+			fy = headY + offsetY;
 					
 			if (facing == 1 || facing == 3) {
-				int fx =  cx3 - ox2;			
+				int fx =  headX - offsetX;			
 				g.setClip(fx - (GameWorld.tileData[headId][headFace][2] & 0xFF), fy, GameWorld.tileData[headId][headFace][2] & 0xFF, GameWorld.tileData[headId][headFace][2] >> 8);
 				DirectGraphics g2 = DirectUtils.getDirectGraphics(g);		
 				
 				g2.drawImage(GameWorld.images[headId][GameWorld.tileData[headId][headFace][0] >> 2], fx - (GameWorld.tileData[headId][headFace][2] & 0xFF) - (GameWorld.images[headId][GameWorld.tileData[headId][headFace][0] >> 2].getWidth() - (GameWorld.tileData[headId][headFace][1] & 0xFF) - (GameWorld.tileData[headId][headFace][2] & 0xFF)), fy - (GameWorld.tileData[headId][headFace][1] >> 8), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 			}
 			else {			
-				int fx = cx3 + ox2;
+				int fx = headX + offsetX;
 				
 				g.setClip(fx, fy, GameWorld.tileData[headId][headFace][2] & 0xFF, GameWorld.tileData[headId][headFace][2] >> 8);
 				DirectGraphics g2 = DirectUtils.getDirectGraphics(g);		
@@ -229,7 +229,7 @@ public final class PlayerElement extends Element {
 			if (fy < topY) topY = fy;
 		}
 
-		width = (bodyType == 1 || bodyType == 2) ? 1 : 0;
+		width = (pose == 1 || pose == 2) ? 1 : 0;
 		height = 0;
 		
 		if (badgeTicks < 200 && badge >= 0) {
@@ -262,7 +262,7 @@ public final class PlayerElement extends Element {
 			if (this == GameScreen.world.player) {
 				g.setColor(0, 192, 0);
 			}
-			else if (bodyType == 2 || bodyType == 3) {
+			else if (pose == 2 || pose == 3) {
 				g.setColor(255, 128, 128);
 			}
 			else {
