@@ -268,11 +268,11 @@ public final class GameWorld {
 					&& (this.player.pixelX + 4 >= element.pixelX)
 					&& (this.player.pixelY + 4 >= element.pixelY)
 					&& (this.player.pixelX - 4 < element.pixelX
-							+ ((MapObject) element).width
-							* ((MapObject) element).tileSize)
+							+ element.width
+							* element.tileSize)
 					&& (this.player.pixelY - 4 < element.pixelY
-							+ ((MapObject) element).height
-							* ((MapObject) element).tileSize)) {
+							+ element.height
+							* element.tileSize)) {
 				// blocked: undo this step's movement
 				this.player.pixelX -= this.player.stepX;
 				this.player.pixelY -= this.player.stepY;
@@ -286,11 +286,11 @@ public final class GameWorld {
 					&& (this.player.pixelX >= element.pixelX)
 					&& (this.player.pixelY >= element.pixelY)
 					&& (this.player.pixelX < element.pixelX
-							+ ((MapObject) element).width
-							* ((MapObject) element).tileSize)
+							+ element.width
+							* element.tileSize)
 					&& (this.player.pixelY < element.pixelY
-							+ ((MapObject) element).height
-							* ((MapObject) element).tileSize)) {
+							+ element.height
+							* element.tileSize)) {
 				if (viewReset)
 					System.out.println("Inside " + viewReset + " " + this.player);
 				// trigger when entering the zone, or always right after a view reset
@@ -298,9 +298,9 @@ public final class GameWorld {
 						|| (prevX < element.pixelX)
 						|| (prevY < element.pixelY)
 						|| (prevX >= element.pixelX
-								+ ((MapObject) element).width * 16)
+								+ element.width * 16)
 						|| (prevY >= element.pixelY
-								+ ((MapObject) element).height * 16)) {
+								+ element.height * 16)) {
 					viewReset = false;
 					if (element.type == 122) {
 						Main.game.frozen = true;
@@ -314,13 +314,13 @@ public final class GameWorld {
 					&& ((this.player.pixelX < element.pixelX)
 							|| (this.player.pixelY < element.pixelY)
 							|| (this.player.pixelX >= element.pixelX
-									+ ((MapObject) element).width * 16)
+									+ element.width * 16)
 							|| (this.player.pixelY >= element.pixelY
-									+ ((MapObject) element).height * 16))
+									+ element.height * 16))
 					&& (prevX >= element.pixelX) && (prevY >= element.pixelY)
-					&& (prevX < element.pixelX + ((MapObject) element).width * 16)
+					&& (prevX < element.pixelX + element.width * 16)
 					&& (prevY < element.pixelY
-							+ ((MapObject) element).height * 16)) {
+							+ element.height * 16)) {
 				// trigger when leaving the zone
 				Main.game.startTask(13);
 				break;
