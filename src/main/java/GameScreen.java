@@ -7,15 +7,15 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.rms.RecordComparator;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen implements Runnable, CommandListener {
@@ -51,8 +51,8 @@ public final class GameScreen implements Runnable, CommandListener {
   public TextDialog chatBox;
   public String loginError;
   public TextBox textBox;
-  public Command okCommand = new Command("OK", 4, 1);
-  public Command cancelCommand = new Command("Отмена", 1, 2);
+  public Command okCommand = new Command("OK", Command.OK, 1);
+  public Command cancelCommand = new Command("Отмена", Command.SCREEN, 2);
   public String serverLogin = new String();
   public String login = new String();
   public String password = new String();
@@ -155,7 +155,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
           this.menu = new TextDialog();
           this.chatBox = new TextDialog();
-          this.chatBox.setMode(4);
+          this.chatBox.setMode(TextDialog.MODE_CHAT);
 
           setState(1);
           Main.canvas.repaint();
@@ -296,12 +296,12 @@ public final class GameScreen implements Runnable, CommandListener {
               System.out.println("need cell " + world.cellId);
               if (result == 0)
               {
-                world.hudItems = ((int[][])null);
+                world.hudItems = null;
                 world.hudItems = new int[256][2];
                 world.hudLabels = null;
                 world.hudLabels = new String[256];
 
-                int mc = this.connection.readUnsignedByte();
+                int paramCount = this.connection.readUnsignedByte();
 
                 this.localParamCount = 0;
                 this.globalParamCount = 0;
@@ -311,7 +311,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 for (int fi = 0; fi < this.wearIds.length; fi++) {
                   this.wearCounts[fi] = 0;
                 }
-                for (int fi = 0; fi < mc; fi++) {
+                for (int fi = 0; fi < paramCount; fi++) {
                   readParam(true);
                 }
               }
@@ -339,13 +339,13 @@ public final class GameScreen implements Runnable, CommandListener {
                 }
               }
               System.out.println("AB");
-              GameWorld.images = ((Image[][])null);
-              GameWorld.tileData = ((int[][][])null);
+              GameWorld.images = null;
+              GameWorld.tileData = null;
               GameWorld.imageFormats = null;
 
-              int m = this.connection.readUnsignedByte();
-              System.out.println("Non-cached " + m);
-              for (int fi = 0; fi < m; fi++) {
+              int uncachedCount = this.connection.readUnsignedByte();
+              System.out.println("Non-cached " + uncachedCount);
+              for (int fi = 0; fi < uncachedCount; fi++) {
                 world.addElement(this.connection, false);
               }
               System.out.println("AC");
@@ -435,18 +435,18 @@ public final class GameScreen implements Runnable, CommandListener {
 
               System.out.println("End loading");
             } else if (cellType == 1) {
-              int j2 = -1;
+              int freeSlot = -1;
               for (int i = 0; i < GameWorld.images.length; i++) {
                 if (GameWorld.images[i] == null) {
-                  j2 = i;
+                  freeSlot = i;
                   break;
                 }
               }
-              if (j2 == -1) {
+              if (freeSlot == -1) {
                 throw new Exception("curImage = -1");
               }
-              System.out.println("curImage " + j2);
-              readImage(this.connection.input, j2, true);
+              System.out.println("curImage " + freeSlot);
+              readImage(this.connection.input, freeSlot, true);
             }
           }
           else if (type == 3) {
@@ -479,13 +479,13 @@ public final class GameScreen implements Runnable, CommandListener {
 
             System.out.println("Remove " + elementType + " " + idx);
 
-            int t2 = elementType / 128;
+            int group = elementType / 128;
 
             synchronized (world.lock) {
               int sz2 = world.elements.size();
               for (int i = 0; i < sz2; i++) {
                 Element e = (Element)world.elements.elementAt(i);
-                if ((e.type / 128 == t2) && (e.playerId == idx)) {
+                if ((e.type / 128 == group) && (e.playerId == idx)) {
                   e.hidden = true;
                   break;
                 }
@@ -493,25 +493,25 @@ public final class GameScreen implements Runnable, CommandListener {
             }
           }
           else if (type == 7) {
-            int ct = this.connection.readUnsignedByte();
-            System.out.println("Text type " + ct);
-            int[] copyArr = { 10502208, this.altText ? 5263408 : 0, 8421504, 128, 16711680, 16744448 };
+            int textKind = this.connection.readUnsignedByte();
+            System.out.println("Text type " + textKind);
+            int[] textColors = { 10502208, this.altText ? 5263408 : 0, 8421504, 128, 16711680, 16744448 };
 
-            if (ct > copyArr.length - 1) {
-              ct = copyArr.length - 1;
+            if (textKind > textColors.length - 1) {
+              textKind = textColors.length - 1;
             }
-            int copyColor = copyArr[ct];
+            int textColor = textColors[textKind];
             String msg = this.connection.readString();
-            if (ct == 2)
+            if (textKind == 2)
               this.sound.playTrack(6, false);
-            else if ((ct == 3) || (ct == 4)) {
+            else if ((textKind == 3) || (textKind == 4)) {
               this.sound.playTrack(7, false);
             }
-            this.chatHistory.addElement(new Object[] { new Integer(copyColor), msg });
+            this.chatHistory.addElement(new Object[] { new Integer(textColor), msg });
             if (this.chatHistory.size() > 50) {
               this.chatHistory.removeElementAt(0);
             }
-            if (ct == 2) {
+            if (textKind == 2) {
               this.scrollText = msg;
               this.scrollPos = GameCanvas.width;
               this.scrollExtent = 0;
@@ -521,7 +521,7 @@ public final class GameScreen implements Runnable, CommandListener {
             }
             else {
               String[] dialogText = { msg };
-              int[] color = { copyColor };
+              int[] color = { textColor };
               this.chatBox.parseLines(dialogText, color, false);
               this.altText = (!this.altText);
             }
@@ -540,7 +540,7 @@ public final class GameScreen implements Runnable, CommandListener {
             System.out.println("Info");
             String header = this.connection.readString();
             String body = this.connection.readShortString();
-            this.menu.setMode(0);
+            this.menu.setMode(TextDialog.MODE_SINGLELINE);
             this.menu.title = header;
             this.menu.footer = "";
             this.menu.footerRight = "OK";
@@ -555,7 +555,7 @@ public final class GameScreen implements Runnable, CommandListener {
               for (int i = 0; i < list.length; i++) {
                 list[i] = this.connection.readString();
               }
-              this.menu.setMode(1);
+              this.menu.setMode(TextDialog.MODE_MULTILINE);
               this.menu.title = header;
             } else {
               list = new String[this.connection.readUnsignedByte() + 1];
@@ -563,7 +563,7 @@ public final class GameScreen implements Runnable, CommandListener {
               for (int i = 1; i < list.length; i++) {
                 list[i] = this.connection.readString();
               }
-              this.menu.setMode(2);
+              this.menu.setMode(TextDialog.MODE_2LINES);
               this.menu.title = "Выбор";
             }
             this.menu.footer = "";
@@ -636,7 +636,7 @@ public final class GameScreen implements Runnable, CommandListener {
           else if (type == 24) {
             System.out.println("Info");
             String header = this.connection.readString();
-            this.menu.setMode(5);
+            this.menu.setMode(TextDialog.MODE_PICTURE);
             this.menu.title = header;
             this.menu.footer = "";
             this.menu.footerRight = "OK";
@@ -929,8 +929,8 @@ public final class GameScreen implements Runnable, CommandListener {
         }
         byte id = this.connection.readByte();
         if (id == 40) {
-          byte what = this.connection.readByte();
-          if (what == 0)
+          byte status = this.connection.readByte();
+          if (status == 0)
           {
             if (this.slotIds != null)
             {
@@ -938,21 +938,21 @@ public final class GameScreen implements Runnable, CommandListener {
             }
             int n = this.connection.readUnsignedByte();
             this.slotIds = new int[n];
-            String[] menu2 = new String[n];
+            String[] options = new String[n];
             for (int i = 0; i < n; i++) {
               this.slotIds[i] = this.connection.readShort();
-              menu2[i] = this.connection.readString();
+              options[i] = this.connection.readString();
             }
             this.localParamCount = this.slotIds[0];
             this.waiting = false;
             this.running = false;
 
             this.menu.title = "Пополнение счета";
-            this.menu.setLines(menu2, true);
+            this.menu.setLines(options, true);
             this.menu.footer = "Назад";
             this.menu.footerRight = "OK";
-            this.menu.setMode(1);
-          } else if (what == 1) {
+            this.menu.setMode(TextDialog.MODE_MULTILINE);
+          } else if (status == 1) {
             String text = this.connection.readShortString();
             this.localParamCount = 65536;
             this.waiting = false;
@@ -962,7 +962,7 @@ public final class GameScreen implements Runnable, CommandListener {
             this.menu.setLines(new String[] { text }, true);
             this.menu.footer = "Назад";
             this.menu.footerRight = "";
-            this.menu.setMode(0);
+            this.menu.setMode(TextDialog.MODE_SINGLELINE);
           }
         }
         Main.canvas.repaint();
@@ -987,42 +987,42 @@ public final class GameScreen implements Runnable, CommandListener {
 
   private void readParam(boolean isStatic) throws IOException {
     int id = this.connection.readUnsignedByte();
-    int value = this.connection.readShort();
-    int param = this.connection.readShort();
-    System.out.println("readParam " + id + " " + value + " " + param + " " + isStatic);
+    int paramId = this.connection.readShort();
+    int paramValue = this.connection.readShort();
+    System.out.println("readParam " + id + " " + paramId + " " + paramValue + " " + isStatic);
     if ((id >= 32) && (id < 36)) {
-      this.wearIds[(id - 32)] = value;
-      this.wearCounts[(id - 32)] = param;
+      this.wearIds[(id - 32)] = paramId;
+      this.wearCounts[(id - 32)] = paramValue;
     } else {
-      if ((param >= 32768) && (value == 69)) {
-        param -= 65536;
+      if ((paramValue >= 32768) && (paramId == 69)) {
+        paramValue -= 65536;
       }
-      if (value == 0)
+      if (paramId == 0)
         return;
-      if (value == 32771)
-        world.coins[0] = param;
-      else if (value == 32772) {
-        world.coins[1] = param;
+      if (paramId == 32771)
+        world.coins[0] = paramValue;
+      else if (paramId == 32772) {
+        world.coins[1] = paramValue;
       }
-      if (value == 64) {
-        world.progress = param;
+      if (paramId == 64) {
+        world.progress = paramValue;
         return;
       }
 
-      if (param == 0) {
+      if (paramValue == 0) {
         int start = 0;
         int end = this.localParamCount;
-        if (value >= 32768) {
+        if (paramId >= 32768) {
           start = 128;
           end = 128 + this.globalParamCount;
         }
         for (int i = start; i < end; i++) {
-          if (world.hudItems[i][0] != value) {
+          if (world.hudItems[i][0] != paramId) {
             continue;
           }
           for (int j = 0; j < world.hudTimers.length; j++) {
             if (world.hudTimers[j] == 0) {
-              world.hudImageIds[j] = value;
+              world.hudImageIds[j] = paramId;
               world.hudFlipped[j] = false;
               world.hudTimers[j] = 100;
               break;
@@ -1038,7 +1038,7 @@ public final class GameScreen implements Runnable, CommandListener {
           world.hudItems[(end - 1)][1] = 0;
           world.hudLabels[(end - 1)] = null;
 
-          if (value < 32768)
+          if (paramId < 32768)
             this.localParamCount -= 1;
           else {
             this.globalParamCount -= 1;
@@ -1049,16 +1049,16 @@ public final class GameScreen implements Runnable, CommandListener {
         return;
       }int idx = -1;
       if (!isStatic) {
-        if (value < 32768) {
+        if (paramId < 32768) {
           for (int i = 0; i < 128; i++) {
-            if (world.hudItems[i][0] == value) {
+            if (world.hudItems[i][0] == paramId) {
               idx = i;
               break;
             }
           }
         } else {
           for (int i = 128; i < 256; i++) {
-            if (world.hudItems[i][0] == value) {
+            if (world.hudItems[i][0] == paramId) {
               idx = i;
               break;
             }
@@ -1066,29 +1066,29 @@ public final class GameScreen implements Runnable, CommandListener {
         }
       }
       if (idx == -1)
-        idx = value < 32768 ? this.localParamCount : 128 + this.globalParamCount;
-      world.hudItems[idx][0] = value;
-      if ((!isStatic) && (world.hudItems[idx][1] != param)) {
+        idx = paramId < 32768 ? this.localParamCount : 128 + this.globalParamCount;
+      world.hudItems[idx][0] = paramId;
+      if ((!isStatic) && (world.hudItems[idx][1] != paramValue)) {
         for (int i = 0; i < world.hudTimers.length; i++) {
           if (world.hudTimers[i] != 0) {
             continue;
           }
-          world.hudImageIds[i] = value;
-          world.hudFlipped[i] = (world.hudItems[idx][1] < param);
+          world.hudImageIds[i] = paramId;
+          world.hudFlipped[i] = (world.hudItems[idx][1] < paramValue);
           world.hudTimers[i] = 100;
           break;
         }
 
       }
 
-      world.hudItems[idx][1] = param;
-      if (((value >= 16384) && (value < 32767)) || (value >= 49152))
+      world.hudItems[idx][1] = paramValue;
+      if (((paramId >= 16384) && (paramId < 32767)) || (paramId >= 49152))
       {
         world.hudLabels[idx] = this.connection.readString();
       }
-      if ((value < 32768) && (idx == this.localParamCount))
+      if ((paramId < 32768) && (idx == this.localParamCount))
         this.localParamCount += 1;
-      else if ((value >= 32768) && (idx - 128 == this.globalParamCount))
+      else if ((paramId >= 32768) && (idx - 128 == this.globalParamCount))
         this.globalParamCount += 1; 
     }
   }
@@ -1255,10 +1255,10 @@ public final class GameScreen implements Runnable, CommandListener {
         }
 
         while ((this.scrollStart < this.scrollEnd) && (this.scrollPos < -GameCanvas.smallFont.getHeight() * 2)) {
-          int s = GameCanvas.smallFont.stringWidth(this.scrollText.substring(this.scrollStart, this.scrollStart + 1));
+          int charWidth = GameCanvas.smallFont.stringWidth(this.scrollText.substring(this.scrollStart, this.scrollStart + 1));
 
-          this.scrollExtent -= s;
-          this.scrollPos += s;
+          this.scrollExtent -= charWidth;
+          this.scrollPos += charWidth;
           this.scrollStart += 1;
         }
 
@@ -1612,7 +1612,7 @@ public final class GameScreen implements Runnable, CommandListener {
               return;
             }
             this.subMode = 2;
-            this.menu.setMode(1);
+            this.menu.setMode(TextDialog.MODE_MULTILINE);
             this.menu.title = "Выбор";
             this.menu.footer = "Отмена";
             this.menu.footerRight = "OK";
@@ -1674,7 +1674,7 @@ public final class GameScreen implements Runnable, CommandListener {
           this.playerList = null;
         } else {
           this.mode = 4;
-          this.menu.setMode(1);
+          this.menu.setMode(TextDialog.MODE_MULTILINE);
           this.menu.title = "Выбор";
           this.menu.footer = "Отмена";
           this.menu.footerRight = "OK";
@@ -1705,7 +1705,7 @@ public final class GameScreen implements Runnable, CommandListener {
           }
           if ((this.cursorIndex == 0) || (this.cursorIndex == 2)) {
             this.sellMode = (this.cursorIndex == 0);
-            this.menu.setMode(1);
+            this.menu.setMode(TextDialog.MODE_MULTILINE);
             this.menu.title = "Выбор";
             this.menu.footer = "Отмена";
             this.menu.footerRight = "OK";
@@ -1728,7 +1728,7 @@ public final class GameScreen implements Runnable, CommandListener {
             if (this.mailList.size() == 0) {
               return;
             }
-            this.menu.setMode(1);
+            this.menu.setMode(TextDialog.MODE_MULTILINE);
             this.menu.title = "Почта";
             this.menu.footer = "Отмена";
             this.menu.footerRight = "OK";
@@ -1779,7 +1779,7 @@ public final class GameScreen implements Runnable, CommandListener {
             if (this.chatHistory.size() == 0) {
               return;
             }
-            this.menu.setMode(0);
+            this.menu.setMode(TextDialog.MODE_SINGLELINE);
             this.menu.title = "История";
             this.menu.footer = null;
             this.menu.footerRight = "OK";
@@ -1826,7 +1826,7 @@ public final class GameScreen implements Runnable, CommandListener {
             }
             this.mailIndex = this.mailList.size() - 1 - this.menu.cursorLine;
             Object[] mail = (Object[])this.mailList.elementAt(this.mailIndex);
-            this.menu.setMode(0);
+            this.menu.setMode(TextDialog.MODE_SINGLELINE);
             this.menu.title = "Почта";
             this.menu.footer = "Удалить";
             this.menu.footerRight = "OK";
@@ -1936,7 +1936,7 @@ public final class GameScreen implements Runnable, CommandListener {
                   this.chatBox.setLines(new String[] { "Меню пустое" }, false);
                   return;
                 }
-                this.menu.setMode(3);
+                this.menu.setMode(TextDialog.MODE_NOFRAME);
                 this.menu.title = "Меню";
                 this.menu.footer = "Отмена";
                 this.menu.footerRight = "OK";
@@ -1951,7 +1951,7 @@ public final class GameScreen implements Runnable, CommandListener {
               }
             } else if (key == 1) {
               this.mode = 0;
-              if ((this.menu.mode == 1) || (this.menu.mode == 2)) {
+              if ((this.menu.mode == TextDialog.MODE_MULTILINE) || (this.menu.mode == TextDialog.MODE_2LINES)) {
                 this.selectedCell = this.menu.cursorLine;
                 startTask(5);
                 return;
@@ -1988,7 +1988,7 @@ public final class GameScreen implements Runnable, CommandListener {
       this.menu.setLines(new String[] { "Вход", "Регистрация", "Пополнение счета", "Настройки", "Помощь" }, true);
       this.menu.footer = "Выход";
       this.menu.footerRight = "OK";
-      this.menu.setMode(1);
+      this.menu.setMode(TextDialog.MODE_MULTILINE);
     } else if (state == 2) {
       this.menu.title = "Вход";
       this.loggedIn = false;
@@ -1999,7 +1999,7 @@ public final class GameScreen implements Runnable, CommandListener {
       this.menu.setLines(new String[] { "Логин: " + this.login, "Пароль: " + stars }, true);
       this.menu.footer = "Назад";
       this.menu.footerRight = "OK";
-      this.menu.setMode(1);
+      this.menu.setMode(TextDialog.MODE_MULTILINE);
     } else if (state == 3) {
       this.menu.title = "Регистрация";
       String stars = new String();
@@ -2011,13 +2011,13 @@ public final class GameScreen implements Runnable, CommandListener {
         "ICQ: " + this.contacts[2] }, true);
       this.menu.footer = "Назад";
       this.menu.footerRight = "OK";
-      this.menu.setMode(1);
+      this.menu.setMode(TextDialog.MODE_MULTILINE);
     } else if (state == 7) {
       this.menu.title = "Пополнение счета";
       this.menu.setLines(new String[] { "Логин: " + this.login, "Тип: " + (this.localParamCount == 0 ? "SMS" : "WebMoney") }, true);
       this.menu.footer = "Назад";
       this.menu.footerRight = "OK";
-      this.menu.setMode(1);
+      this.menu.setMode(TextDialog.MODE_MULTILINE);
     } else if (state == 4) {
       this.menu.title = "Настройки";
       this.menu.setLines(new String[] { "Звук: " + (this.soundEnabled ? "вкл" : "выкл"),
@@ -2025,13 +2025,13 @@ public final class GameScreen implements Runnable, CommandListener {
         "Задержка строк: " + this.lineDelay, "Формат" }, true);
       this.menu.footer = "Назад";
       this.menu.footerRight = "Измен.";
-      this.menu.setMode(1);
+      this.menu.setMode(TextDialog.MODE_MULTILINE);
     } else if (state == 5) {
       this.menu.title = "Помощь";
       this.menu.setLines(new String[] { "Добро пожаловать в CellCity. Управление: Вверх, Влево, Вправо - управление героем, Выбор - выполнить действие, Левый софткей - выход в меню, Правый софткей - говорить, * - панель потребностей, # - инвентарь.\nВеб-сайт: game.example/city, wap-сайт: game.example/wap." }, true);
       this.menu.footer = "Назад";
       this.menu.footerRight = "";
-      this.menu.setMode(0);
+      this.menu.setMode(TextDialog.MODE_SINGLELINE);
     } else if (state == 6) {
       this.saying = false;
       this.loggedIn = false;
@@ -2048,7 +2048,7 @@ public final class GameScreen implements Runnable, CommandListener {
   private void openTextBox(String title, String text, int maxSize, boolean isPassword)
   {
     this.textBox = null;
-    this.textBox = new TextBox(title, text, maxSize, isPassword ? 65536 : 0);
+    this.textBox = new TextBox(title, text, maxSize, isPassword ? TextField.PASSWORD : TextField.ANY);
     this.textBox.addCommand(this.okCommand);
     this.textBox.addCommand(this.cancelCommand);
     this.textBox.setCommandListener(this);
@@ -2066,7 +2066,7 @@ public final class GameScreen implements Runnable, CommandListener {
     this.waiting = false;
     this.running = false;
     Alert alert = new Alert("Сообщение", message, null, AlertType.ERROR);
-    alert.setTimeout(-2);
+    alert.setTimeout(Alert.FOREVER);
     Main.display.setCurrent(alert, Main.canvas);
     Main.canvas.setFullScreenMode(true);
     if (this.screenState == 6) {
@@ -2100,18 +2100,18 @@ public final class GameScreen implements Runnable, CommandListener {
     if ((this.screenState == 6) && (this.saying)) {
       // Quick chat: digits and soft keys are passed to the chat input
       int key = -2;
-      if ((keyCode >= 48) && (keyCode <= 57)) {
-        key = keyCode - 48;
+      if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) {
+        key = keyCode - Canvas.KEY_NUM0;
       } else if (keyCode == -6) {
         key = 10;
       } else if (keyCode == -7) {
         key = 11;
         onSoftKey(1);
-      } else if (action == 8) {
+      } else if (action == Canvas.FIRE) {
         onSoftKey(2);
-      } else if (keyCode == 35) {
+      } else if (keyCode == Canvas.KEY_POUND) {
         key = 12;
-      } else if (action == 5) {
+      } else if (action == Canvas.RIGHT) {
         key = -1;
       }
       if (key != -2) {
@@ -2129,7 +2129,7 @@ public final class GameScreen implements Runnable, CommandListener {
       onSoftKey(1);
       return;
     }
-    if ((this.screenState == 6) && (this.mode == 0) && (keyCode == 48)) {
+    if ((this.screenState == 6) && (this.mode == 0) && (keyCode == Canvas.KEY_NUM0)) {
       if (this.sayTarget == -1) {
         this.mode = 5;
         this.sayTarget = 0;
@@ -2138,21 +2138,21 @@ public final class GameScreen implements Runnable, CommandListener {
       }
       return;
     }
-    if ((this.screenState == 6) && (this.frozen) && (this.mode == 0) && (action != 8) && (keyCode != 42) && (keyCode != 35)) {
+    if ((this.screenState == 6) && (this.frozen) && (this.mode == 0) && (action != Canvas.FIRE) && (keyCode != Canvas.KEY_STAR) && (keyCode != Canvas.KEY_POUND)) {
       return;
     }
-    if ((this.screenState == 6) && (this.mode == 0) && (keyCode == 42)) {
+    if ((this.screenState == 6) && (this.mode == 0) && (keyCode == Canvas.KEY_STAR)) {
       world.hudMode = (world.hudMode + 1) % 3;
       System.out.println("showParams: " + world.hudMode);
     }
-    if ((this.screenState == 6) && (keyCode == 48) && (this.mode == 1) && (this.subMode == 0)) {
+    if ((this.screenState == 6) && (keyCode == Canvas.KEY_NUM0) && (this.mode == 1) && (this.subMode == 0)) {
       this.slotIndex = 0;
       this.subMode = 3;
       System.out.println("Wear now");
-    } else if ((this.screenState == 6) && (keyCode == 48) && (this.mode == 1) && (this.subMode == 3)) {
+    } else if ((this.screenState == 6) && (keyCode == Canvas.KEY_NUM0) && (this.mode == 1) && (this.subMode == 3)) {
       this.subMode = 0;
     }
-    if ((this.screenState == 6) && (keyCode == 35) && (this.mode == 0)) {
+    if ((this.screenState == 6) && (keyCode == Canvas.KEY_POUND) && (this.mode == 0)) {
       if (world.hudItems[128][1] == 0) {
         this.chatBox.setLines(new String[] { "Инвентарь пуст" }, false);
       } else {
@@ -2160,18 +2160,18 @@ public final class GameScreen implements Runnable, CommandListener {
         this.subMode = 0;
       }
     }
-    if ((this.screenState == 6) && (keyCode == 42) && (this.mode == 15) && (this.paletteIndex > 0)) {
+    if ((this.screenState == 6) && (keyCode == Canvas.KEY_STAR) && (this.mode == 15) && (this.paletteIndex > 0)) {
       this.paletteIndex -= 1;
     }
-    if ((this.screenState == 6) && (keyCode == 35) && (this.mode == 15) && (this.paletteIndex < palette.length - 1)) {
+    if ((this.screenState == 6) && (keyCode == Canvas.KEY_POUND) && (this.mode == 15) && (this.paletteIndex < palette.length - 1)) {
       this.paletteIndex += 1;
     }
     if ((this.screenState == 6) && (((this.mode == 5) && (this.sayTarget < 100000)) || ((this.mode == 14) && (this.amountInput < 10000)))) {
       int digit = -1;
-      if ((keyCode == 48) && (((this.mode == 5) && (this.sayTarget > 0)) || ((this.mode == 14) && (this.amountInput > 0)))) {
+      if ((keyCode == Canvas.KEY_NUM0) && (((this.mode == 5) && (this.sayTarget > 0)) || ((this.mode == 14) && (this.amountInput > 0)))) {
         digit = 0;
-      } else if ((keyCode >= 49) && (keyCode <= 57)) {
-        digit = keyCode - 48;
+      } else if ((keyCode >= Canvas.KEY_NUM1) && (keyCode <= Canvas.KEY_NUM9)) {
+        digit = keyCode - Canvas.KEY_NUM0;
       }
       if (digit != -1) {
         if (this.mode == 5) {
@@ -2183,18 +2183,18 @@ public final class GameScreen implements Runnable, CommandListener {
       }
     }
     if ((this.screenState == 6) && (this.mode == 1) && (this.subMode == 1)) {
-      if (keyCode == 49) {
+      if (keyCode == Canvas.KEY_NUM1) {
         this.amount -= 10;
-      } else if (keyCode == 51) {
+      } else if (keyCode == Canvas.KEY_NUM3) {
         this.amount += 10;
-      } else if (keyCode == 55) {
+      } else if (keyCode == Canvas.KEY_NUM7) {
         this.amount -= 100;
-      } else if (keyCode == 57) {
+      } else if (keyCode == Canvas.KEY_NUM9) {
         this.amount += 100;
       }
     }
     switch (action) {
-      case 1:
+      case Canvas.UP:
         if ((this.screenState == 6) && ((this.mode == 0) || (this.mode == 12))) {
           world.upPressed = true;
           return;
@@ -2230,7 +2230,7 @@ public final class GameScreen implements Runnable, CommandListener {
         }
         this.menu.moveUp();
         return;
-      case 2:
+      case Canvas.LEFT:
         if ((this.screenState == 6) && ((this.mode == 0) || (this.mode == 12))) {
           world.leftPressed = true;
           return;
@@ -2273,7 +2273,7 @@ public final class GameScreen implements Runnable, CommandListener {
         }
         this.menu.scrollLeft();
         return;
-      case 5:
+      case Canvas.RIGHT:
         if ((this.screenState == 6) && ((this.mode == 0) || (this.mode == 12))) {
           world.rightPressed = true;
           return;
@@ -2316,7 +2316,7 @@ public final class GameScreen implements Runnable, CommandListener {
         }
         this.menu.scrollRight();
         return;
-      case 6:
+      case Canvas.DOWN:
         if ((this.screenState == 6) && ((this.mode == 0) || (this.mode == 12))) {
           world.downPressed = true;
           return;
@@ -2352,7 +2352,7 @@ public final class GameScreen implements Runnable, CommandListener {
         }
         this.menu.moveDown();
         return;
-      case 8:
+      case Canvas.FIRE:
         {
           System.out.println("Fire");
           int key;
@@ -2384,24 +2384,24 @@ public final class GameScreen implements Runnable, CommandListener {
       System.out.println("Cannot get gameAction.");
     }
     switch (action) {
-      case 1:
+      case Canvas.UP:
         if (this.screenState == 6) {
           world.upPressed = false;
           return;
         }
         break;
-      case 2:
+      case Canvas.LEFT:
         if (this.screenState == 6) {
           world.leftPressed = false;
           return;
         }
         break;
-      case 5:
+      case Canvas.RIGHT:
         if (this.screenState == 6) {
           world.rightPressed = false;
         }
         break;
-      case 6:
+      case Canvas.DOWN:
         if (this.screenState == 6) {
           world.downPressed = false;
           return;
@@ -2467,7 +2467,7 @@ public final class GameScreen implements Runnable, CommandListener {
     RecordStore store = null;
     try {
       store = RecordStore.openRecordStore("CityA6", false);
-      RecordEnumeration records = store.enumerateRecords((RecordFilter)null, (RecordComparator)null, false);
+      RecordEnumeration records = store.enumerateRecords(null, null, false);
       if (records.hasNextElement()) {
         byte[] data = records.nextRecord();
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -2613,9 +2613,9 @@ public final class GameScreen implements Runnable, CommandListener {
           GameWorld.images[i] = null;
         }
       }
-      GameWorld.images = ((Image[][])null);
+      GameWorld.images = null;
       GameWorld.images = new Image[32][];
-      GameWorld.tileData = ((int[][][])null);
+      GameWorld.tileData = null;
       GameWorld.tileData = new int[32][][];
       for (int i = 0; i < n; i++) {
         GameWorld.imageIds[i] = StreamUtil.readUnsignedShort(stream);
@@ -2912,7 +2912,7 @@ public final class GameScreen implements Runnable, CommandListener {
   private void showContacts()
   {
     String[][] fields = (String[][])this.pendingData;
-    this.menu.setMode(1);
+    this.menu.setMode(TextDialog.MODE_MULTILINE);
     this.menu.title = fields[0][0];
     this.menu.footer = "";
     this.menu.footerRight = "OK";
