@@ -144,17 +144,17 @@ public final class Connection {
     return result;
   }
 
-  public final synchronized void write(byte variant, byte[] data) throws IOException {
+  public final synchronized void write(byte type, byte[] data) throws IOException {
     try {
       if (!connected) {
         open();
       }
 
-      System.out.println("write " + variant);
+      System.out.println("write " + type);
 
       byte[] bytes = new byte[2];
       bytes[0] = 42;
-      bytes[1] = variant;
+      bytes[1] = type;
       output.write(bytes);
       output.write(data);
       output.flush();

@@ -70,14 +70,14 @@ public final class MidiPlayer
         }
     }
 
-    public final void playTrack(int i, boolean flag)
+    public final void playTrack(int i, boolean loop)
     {
         System.out.println("Play: " + i);
         if (!Main.game.soundEnabled) return;
         if(i < TRACKS.length)
         try {
             openTrack(i);
-            if(flag) pl.setLoopCount(-1);
+            if(loop) pl.setLoopCount(-1);
             if (pl != null) {
                 pl.start();
             }
