@@ -478,7 +478,7 @@ public class CityServer {
     }
 
     void login(boolean register) throws IOException {
-      String login = str().split(";")[0], password = str();
+      String login = str().split(";", -1)[0], password = str();
       u8();
       u8();
       String nick = login;

@@ -18,6 +18,7 @@ public final class Connection {
 
   private void open() throws IOException {
     bytesRead = 0;
+    closed = false;
     System.out.println("Open");
     if (input != null) {
       input.close();

@@ -2,14 +2,50 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** By name: the first test runs before any login is saved. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
+  /** Held, so that its socket stays open while the game logs in as the same player. */
+  private static Peer boris;
+
   private static void expectAlert(String message, int backTo) {
     Midlet.waitFor("the alert", () -> Main.display.getCurrent() instanceof Alert);
     assertEquals(message, ((Alert) Main.display.getCurrent()).getString());
     assertEquals(backTo, Main.game.screenState);
     Main.display.setCurrent(Main.canvas);
+  }
+
+  @Test
+  public void anEmptyFormOnAFirstStartIsRefusedLikeAnyLoginNotOfLatinLettersAndDigits() throws Exception {
+    CityServer.start();
+    Midlet.start();
+    Midlet.key(Midlet.FIRE, Midlet.RIGHT_SOFT);
+    expectAlert(Main.game.errorMessages[1], 2);
+    Midlet.key(Midlet.LEFT_SOFT);
+  }
+
+  @Test
+  public void loginTriedAgainWhileTheServerIsDownShowsTheNetworkErrorEachTime() throws Exception {
+    Midlet.enter(true, "carl", "pass3");
+    CityServer.server.close();
+    CityServer.server = null;
+    synchronized (CityServer.clients) {
+      for (CityServer.Client client : CityServer.clients) {
+        client.socket.close();
+      }
+    }
+    Midlet.waitFor("the main menu", () -> Main.game.screenState == 1);
+    expectAlert(Main.game.errorMessages[0], 1);
+    Midlet.key(Midlet.UP, Midlet.UP, Midlet.UP, Midlet.UP, Midlet.FIRE, Midlet.RIGHT_SOFT);
+    expectAlert(Main.game.errorMessages[0], 2);
+    Midlet.key(Midlet.RIGHT_SOFT);
+    expectAlert(Main.game.errorMessages[0], 2);
+    CityServer.start();
+    Midlet.key(Midlet.LEFT_SOFT);
   }
 
   @Test
@@ -30,7 +66,7 @@ public class AccountTest {
   @Test
   public void loginShowsTheCellOrTheServersMessageAndIsSavedForTheNextStart() throws Exception {
     CityServer.start();
-    new Peer("boris");
+    boris = new Peer("boris");
     Midlet.start();
     Midlet.key(Midlet.FIRE, Midlet.FIRE);
     Midlet.type("boris");
