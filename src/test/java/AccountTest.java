@@ -35,7 +35,7 @@ public class AccountTest {
     CityServer.server = null;
     synchronized (CityServer.clients) {
       for (CityServer.Client client : CityServer.clients) {
-        client.socket.close();
+        client.close();
       }
     }
     Midlet.waitFor("the main menu", () -> Main.game.screenState == 1);
